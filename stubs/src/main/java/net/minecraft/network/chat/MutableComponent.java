@@ -1,12 +1,17 @@
-// Stand-in for Minecraft's MutableComponent.
+// Stand-in for Minecraft's MutableComponent: a component whose style and siblings can be changed.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
+
+import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final ComponentContents contents;
     private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
 
     private MutableComponent(ComponentContents contents) {
         this.contents = contents;
@@ -21,8 +26,19 @@ public class MutableComponent implements Component {
         return contents;
     }
 
+    @Override
     public List<Component> getSiblings() {
         return siblings;
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
     }
 
     public MutableComponent append(Component sibling) {
@@ -34,11 +50,32 @@ public class MutableComponent implements Component {
         return append(Component.literal(text));
     }
 
+    /** Puts {@code style} over the current style. */
+    public MutableComponent withStyle(Style style) {
+        return setStyle(style.applyTo(this.style));
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formattings) {
+        return setStyle(style.applyFormats(formattings));
+    }
+
+    public MutableComponent withStyle(UnaryOperator<Style> change) {
+        return setStyle(change.apply(style));
+    }
+
+    public MutableComponent withColor(int rgb) {
+        return setStyle(style.withColor(rgb));
+    }
+
     @Override
-    public String getString() {
-        StringBuilder text = new StringBuilder(contents.text());
-        for (Component sibling : siblings) text.append(sibling.getString());
-        return text.toString();
+    public boolean equals(Object other) {
+        return this == other || other instanceof MutableComponent component
+                && contents.equals(component.contents) && style.equals(component.style) && siblings.equals(component.siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(contents, style, siblings);
     }
 
     @Override

@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.IntFunction;
 
+import net.minecraft.core.IdMapper;
+
 public final class ByteBufCodecs {
     public static final StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
     public static final StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(ByteBufCodecs::writeVarInt, ByteBufCodecs::readVarInt);
@@ -48,6 +50,10 @@ public final class ByteBufCodecs {
         }, buffer -> buffer.readBoolean() ? Optional.of(codec.decode(buffer)) : Optional.empty());
     }
 
+    public static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, StreamCodec<B, List<V>>> list() {
+        return list(Integer.MAX_VALUE);
+    }
+
     public static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, StreamCodec<B, List<V>>> list(int most) {
         return codec -> StreamCodec.of((buffer, list) -> {
             if (list.size() > most) throw new IllegalArgumentException("List too long (" + list.size() + " > " + most + ")");
@@ -59,6 +65,20 @@ public final class ByteBufCodecs {
             List<V> list = new ArrayList<>(size);
             for (int i = 0; i < size; i++) list.add(codec.decode(buffer));
             return list;
+        });
+    }
+
+    /** A value sent as its id in the mapper. */
+    public static <T> StreamCodec<ByteBuf, T> idMapper(IdMapper<T> ids) {
+        return StreamCodec.of((buffer, value) -> {
+            int id = ids.getId(value);
+            if (id < 0) throw new IllegalArgumentException("Can't find id for " + value);
+            writeVarInt(buffer, id);
+        }, buffer -> {
+            int id = readVarInt(buffer);
+            T value = ids.byId(id);
+            if (value == null) throw new IllegalArgumentException("No value with id " + id);
+            return value;
         });
     }
 

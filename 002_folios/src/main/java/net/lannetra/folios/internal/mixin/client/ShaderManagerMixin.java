@@ -3,7 +3,7 @@ package net.lannetra.folios.internal.mixin.client;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
-import net.lannetra.folios.internal.client.GuideLibrary;
+import net.lannetra.folios.internal.client.FoliosLibrary;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -29,6 +29,6 @@ public abstract class ShaderManagerMixin {
 
     @Inject(method = "apply", at = @At("TAIL"))
     private void folios$reloadBooks(CallbackInfo ci) {
-        if (folios$manager != null) GuideLibrary.reload(folios$manager);
+        if (folios$manager != null) FoliosLibrary.reload(folios$manager);
     }
 }

@@ -1,8 +1,20 @@
 package net.lannetra.folios.api.client.page;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.Dynamic;
+import com.mojang.serialization.JsonOps;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.lannetra.folios.api.client.FoliosBook;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.Font;
 import net.minecraft.locale.Language;
@@ -15,8 +27,24 @@ import net.minecraft.util.FormattedCharSequence;
 
 import org.jspecify.annotations.Nullable;
 
-public final class GuideText {
+public final class FoliosText {
     public static final String LINK = "folios:";
+
+    /**
+     * Text as a book writes it: a string, an array of lines, or a translation object; see {@link #read}.
+     * It is written back as a string.
+     */
+    public static final Codec<String> CODEC = Codec.PASSTHROUGH.comapFlatMap(FoliosText::decode,
+            text -> new Dynamic<>(JsonOps.INSTANCE, new JsonPrimitive(text)));
+
+    /** The book whose text is being laid, per thread; see {@link #in}. */
+    private static final ThreadLocal<FoliosBook> BOOK = new ThreadLocal<>();
+
+    /** A {@code %s} or {@code %1$s} argument of a translation, or an escaped {@code %%}. */
+    private static final Pattern ARGUMENT = Pattern.compile("%(?:(\\d+)\\$)?s|%%");
+
+    /** How deep {@code {lang:…}} tags are followed inside translations. */
+    private static final int LANG_DEPTH = 4;
 
     public static final int LINE_HEIGHT = 10;
     private static final int PARAGRAPH_GAP = 4;
@@ -30,7 +58,7 @@ public final class GuideText {
     // Insertion tag that marks inline code spans.
     private static final String CODE = "folios$code";
 
-    private GuideText(List<Line> lines, int height, int width) {
+    private FoliosText(List<Line> lines, int height, int width) {
         this.lines = List.copyOf(lines);
         this.height = height;
         this.width = width;
@@ -65,7 +93,149 @@ public final class GuideText {
         return inline(raw).getString();
     }
 
-    public static GuideText of(Font font, String raw, int width) {
+    /**
+     * Whether the text shows nothing: it is empty, or only spaces and markup once resolved.
+     *
+     * @param raw the text as written.
+     * @return {@code true} for text that prints nothing.
+     */
+    public static boolean isBlank(String raw) {
+        return raw.isBlank() || plain(raw).isBlank();
+    }
+
+    /**
+     * Whether the key has a translation in the current language.
+     *
+     * @param key a possible translation key.
+     * @return {@code true} when the language has the key.
+     */
+    public static boolean hasTranslation(String key) {
+        return !key.isEmpty() && Language.getInstance().has(key);
+    }
+
+    /**
+     * A key's translation in the current language with its {@code %s} and {@code %1$s} arguments
+     * filled, else the fallback, filled the same way.
+     *
+     * @param key the translation key.
+     * @param args the arguments, in order.
+     * @param fallback the text when the language lacks the key.
+     * @return the translated text.
+     */
+    public static String translation(String key, List<?> args, String fallback) {
+        Language language = Language.getInstance();
+        String format = language.has(key) ? language.getOrDefault(key, fallback) : fallback;
+        return args.isEmpty() ? format : fill(format, args);
+    }
+
+    private static String fill(String format, List<?> args) {
+        Matcher matcher = ARGUMENT.matcher(format);
+        StringBuilder out = new StringBuilder();
+        int next = 0;
+        while (matcher.find()) {
+            String value;
+            if (matcher.group().equals("%%")) {
+                value = "%";
+            } else {
+                int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) - 1 : next++;
+                value = index >= 0 && index < args.size() ? String.valueOf(args.get(index)) : "";
+            }
+            matcher.appendReplacement(out, Matcher.quoteReplacement(value));
+        }
+        matcher.appendTail(out);
+        return out.toString();
+    }
+
+    /**
+     * Reads text as a book writes it:
+     * <ul>
+     *     <li>a string (or another plain value), as it is;</li>
+     *     <li>an array, its items read and set one per line;</li>
+     *     <li>{@code {"text": …}}, the text read;</li>
+     *     <li>{@code {"lang": key}} (or {@code "translate"}), the key's translation, with {@code "with"}
+     *     filling its arguments and {@code "fallback"} used when the language lacks it, else the
+     *     key;</li>
+     *     <li>{@code null}, nothing.</li>
+     * </ul>
+     *
+     * @param json the written text.
+     * @return the text.
+     * @throws IllegalArgumentException for an object of none of these shapes.
+     */
+    public static String read(JsonElement json) {
+        if (json == null || json.isJsonNull()) return "";
+        if (json.isJsonPrimitive()) return json.getAsString();
+        if (json.isJsonArray()) {
+            List<String> rows = new ArrayList<>();
+            for (JsonElement row : json.getAsJsonArray()) rows.add(read(row));
+            return String.join("\n", rows);
+        }
+        JsonObject object = json.getAsJsonObject();
+        if (object.has("text")) return read(object.get("text"));
+        String named = object.has("lang") ? "lang" : object.has("translate") ? "translate" : null;
+        if (named == null) {
+            throw new IllegalArgumentException(json + " isn't text; text is a string, an array of lines,"
+                    + " or {\"lang\": key}");
+        }
+        String key = object.get(named).getAsString();
+        List<String> args = new ArrayList<>();
+        if (object.has("with")) {
+            JsonElement with = object.get("with");
+            if (with.isJsonArray()) for (JsonElement arg : with.getAsJsonArray()) args.add(read(arg));
+            else args.add(read(with));
+        }
+        return translation(key, args, object.has("fallback") ? read(object.get("fallback")) : key);
+    }
+
+    private static DataResult<String> decode(Dynamic<?> text) {
+        JsonElement json = text.convert(JsonOps.INSTANCE).getValue();
+        try {
+            return DataResult.success(read(json));
+        } catch (RuntimeException e) {
+            return DataResult.error(e::getMessage);
+        }
+    }
+
+    /**
+     * Runs work within a book's text context: while it runs, text is laid for that book, and the
+     * sources that name no book observe it.
+     *
+     * @param book the book the text belongs to.
+     * @param work what lays or reads the text.
+     * @param <T> what the work gives.
+     * @return what the work gave.
+     */
+    public static <T> T in(FoliosBook book, Supplier<T> work) {
+        FoliosBook outer = BOOK.get();
+        BOOK.set(book);
+        try {
+            return work.get();
+        } finally {
+            if (outer != null) BOOK.set(outer);
+            else BOOK.remove();
+        }
+    }
+
+    /**
+     * The book whose text is being laid on this thread.
+     *
+     * @return the book of the enclosing {@link #in}, or {@code null} outside one.
+     */
+    public static @Nullable FoliosBook book() {
+        return BOOK.get();
+    }
+
+    /**
+     * Sets text in rows no wider than the width.
+     *
+     * @param font the font the rows are measured with.
+     * @param raw the text, with its markup.
+     * @param width the width the rows wrap at.
+     * @param align how rows sit across the width: left, centered, right, or justified (every row of
+     *              a block but its last stretched across it); {@code null} for left.
+     * @return the set text.
+     */
+    public static FoliosText of(Font font, String raw, int width, @Nullable FoliosAlign align) {
         List<Line> lines = new ArrayList<>();
         int y = 0;
         boolean gap = false;
@@ -143,7 +313,14 @@ public final class GuideText {
             }
 
             for (int part = 0; part < split.size(); part++) {
-                lines.add(new Line(split.get(part), x, y, kind, part == 0, part == 0 ? marker : ""));
+                FormattedCharSequence shown = split.get(part);
+                // Centered and right rows shift within the block; justified ones stretch across it,
+                // all but a block's last row, and headings don't.
+                int shift = align == FoliosAlign.CENTER || align == FoliosAlign.RIGHT
+                        ? Math.max(0, align.offset(wrapWidth, font.width(shown))) : 0;
+                boolean spread = align == FoliosAlign.JUSTIFY && part + 1 < split.size()
+                        && kind != Kind.HEADING && kind != Kind.SUBHEADING;
+                lines.add(new Line(shown, x + shift, y, kind, part == 0, part == 0 ? marker : "", spread ? wrapWidth : 0));
                 y += LINE_HEIGHT;
             }
             if (kind == Kind.HEADING) {
@@ -152,11 +329,11 @@ public final class GuideText {
         }
 
         int height = lines.isEmpty() ? 0 : y - 1;
-        return new GuideText(lines, height, width);
+        return new FoliosText(lines, height, width);
     }
 
-    public List<GuideText> split(int firstHeight, int nextHeight) {
-        List<GuideText> pieces = new ArrayList<>();
+    public List<FoliosText> split(int firstHeight, int nextHeight) {
+        List<FoliosText> pieces = new ArrayList<>();
         List<Line> piece = new ArrayList<>();
         int room = firstHeight;
         int top = -1;
@@ -199,21 +376,57 @@ public final class GuideText {
         return pieces;
     }
 
-    private static GuideText rebase(List<Line> lines, int width) {
+    /**
+     * The tops of the rows, in order, each once: where a window scrolled row by row can start.
+     *
+     * @return the row tops, or just {@code 0} for empty text.
+     */
+    public List<Integer> lineTops() {
+        List<Integer> tops = new ArrayList<>();
+        for (Line line : this.lines) {
+            if (tops.isEmpty() || tops.getLast() != line.y) {
+                tops.add(line.y);
+            }
+        }
+        return tops.isEmpty() ? List.of(0) : tops;
+    }
+
+    /**
+     * The rows that fit whole into a window starting at a row top, moved up to start at {@code 0}.
+     *
+     * @param top where the window starts, one of the {@link #lineTops}.
+     * @param room the window's height.
+     * @return the rows in the window; the first row at {@code top} even when it is taller than the room.
+     */
+    public FoliosText window(int top, int room) {
+        List<Line> shown = new ArrayList<>();
+        for (Line line : this.lines) {
+            if (line.y < top) {
+                continue;
+            }
+            if (!shown.isEmpty() && line.y + line.height() - top > room) {
+                break;
+            }
+            shown.add(line);
+        }
+        return rebase(shown, this.width);
+    }
+
+    private static FoliosText rebase(List<Line> lines, int width) {
         if (lines.isEmpty()) {
-            return new GuideText(List.of(), 0, width);
+            return new FoliosText(List.of(), 0, width);
         }
         int top = lines.getFirst().y;
         List<Line> moved = new ArrayList<>(lines.size());
         for (Line line : lines) {
-            moved.add(new Line(line.text, line.x, line.y - top, line.kind, line.first, line.marker));
+            moved.add(new Line(line.text, line.x, line.y - top, line.kind, line.first, line.marker, line.spread));
         }
         Line last = moved.getLast();
-        return new GuideText(moved, last.y + last.height() - 1, width);
+        return new FoliosText(moved, last.y + last.height() - 1, width);
     }
 
-    public void draw(GuidePainter painter, int x, int y) {
-        GuidePalette palette = painter.palette();
+    public void draw(FoliosPainter painter, int x, int y) {
+        FoliosPalette palette = painter.palette();
         Font font = painter.font();
         for (int index = 0; index < this.lines.size(); index++) {
             Line line = this.lines.get(index);
@@ -228,7 +441,7 @@ public final class GuideText {
                 }
                 case QUOTE -> {
                     boolean top = index == 0 || this.lines.get(index - 1).kind != Kind.QUOTE || this.lines.get(index - 1).y + LINE_HEIGHT < line.y;
-                    painter.fill(x, lineY - (top ? 2 : 0), x + this.width, lineY + LINE_HEIGHT - 1, GuidePalette.alpha(palette.accent(), 28));
+                    painter.fill(x, lineY - (top ? 2 : 0), x + this.width, lineY + LINE_HEIGHT - 1, FoliosPalette.alpha(palette.accent(), 28));
                     painter.fill(x, lineY - (top ? 2 : 0), x + 2, lineY + LINE_HEIGHT - 1, palette.accent());
                 }
                 case RULE -> {
@@ -244,16 +457,21 @@ public final class GuideText {
                 case HEADING, SUBHEADING -> palette.heading();
                 default -> palette.text();
             };
-            FormattedCharSequence text = line.text;
+            // A justified row draws word by word, spread across its width.
+            List<Run> runs = line.spread > 0 ? words(font, line.text, lineX, line.spread) : List.of(new Run(line.text, lineX));
             String hovered = null;
-            for (LinkRun run : linkRuns(font, text, lineX)) {
-                if (painter.link(run.x0, lineY - 1, run.x1 - run.x0, LINE_HEIGHT, run.target)) {
-                    hovered = run.target;
+            for (Run shown : runs) {
+                for (LinkRun run : linkRuns(font, shown.text, shown.x)) {
+                    if (painter.link(run.x0, lineY - 1, run.x1 - run.x0, LINE_HEIGHT, run.target)) {
+                        hovered = run.target;
+                    }
                 }
             }
-            painter.text(colorLinks(text, palette, hovered), lineX, lineY, color);
+            for (Run shown : runs) {
+                painter.text(colorLinks(shown.text, palette, hovered), shown.x, lineY, color);
+            }
             if (line.kind == Kind.HEADING && (index + 1 >= this.lines.size() || this.lines.get(index + 1).kind != Kind.HEADING)) {
-                painter.fill(x, lineY + LINE_HEIGHT, x + 14, lineY + LINE_HEIGHT + 1, palette.accent());
+                painter.fill(lineX, lineY + LINE_HEIGHT, lineX + 14, lineY + LINE_HEIGHT + 1, palette.accent());
             }
         }
     }
@@ -276,13 +494,79 @@ public final class GuideText {
         RULE
     }
 
-    public record Line(FormattedCharSequence text, int x, int y, Kind kind, boolean first, String marker) {
+    /**
+     * One set row of text.
+     *
+     * @param spread the width a justified row is stretched across, {@code 0} for a row set as it is.
+     */
+    public record Line(FormattedCharSequence text, int x, int y, Kind kind, boolean first, String marker, int spread) {
+        public Line(FormattedCharSequence text, int x, int y, Kind kind, boolean first, String marker) {
+            this(text, x, y, kind, first, marker, 0);
+        }
+
         public int height() {
             return this.kind == Kind.RULE ? LINE_HEIGHT - 3 : LINE_HEIGHT;
         }
     }
 
     private record LinkRun(int x0, int x1, String target) {
+    }
+
+    /** A run of a row drawn at its own x: the whole row, or one word of a justified row. */
+    private record Run(FormattedCharSequence text, int x) {
+    }
+
+    /**
+     * A justified row's words, placed so that the gaps between them share the room the words leave.
+     * A row of one word, or one whose gaps would open wider than four spaces, is set as it is.
+     */
+    private static List<Run> words(Font font, FormattedCharSequence text, int lineX, int spread) {
+        List<FormattedCharSequence> words = new ArrayList<>();
+        List<Style> styles = new ArrayList<>();
+        List<Integer> codepoints = new ArrayList<>();
+        Runnable close = () -> {
+            if (codepoints.isEmpty()) {
+                return;
+            }
+            Style[] wordStyles = styles.toArray(Style[]::new);
+            int[] wordCodepoints = codepoints.stream().mapToInt(Integer::intValue).toArray();
+            words.add(output -> {
+                for (int at = 0; at < wordCodepoints.length; at++) {
+                    if (!output.accept(at, wordStyles[at], wordCodepoints[at])) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+            styles.clear();
+            codepoints.clear();
+        };
+        text.accept((position, style, codepoint) -> {
+            if (Character.isWhitespace(codepoint)) {
+                close.run();
+            } else {
+                styles.add(style);
+                codepoints.add(codepoint);
+            }
+            return true;
+        });
+        close.run();
+
+        int used = 0;
+        for (FormattedCharSequence word : words) {
+            used += font.width(word);
+        }
+        float gap = words.size() < 2 ? 0 : (spread - used) / (float) (words.size() - 1);
+        if (words.size() < 2 || gap < 0 || gap > 4 * font.width(" ")) {
+            return List.of(new Run(text, lineX));
+        }
+        List<Run> runs = new ArrayList<>(words.size());
+        float at = lineX;
+        for (FormattedCharSequence word : words) {
+            runs.add(new Run(word, Math.round(at)));
+            at += font.width(word) + gap;
+        }
+        return runs;
     }
 
     private static List<LinkRun> linkRuns(Font font, FormattedCharSequence text, int lineX) {
@@ -307,13 +591,13 @@ public final class GuideText {
         return runs;
     }
 
-    private static FormattedCharSequence colorLinks(FormattedCharSequence text, GuidePalette palette, @Nullable String hovered) {
+    private static FormattedCharSequence colorLinks(FormattedCharSequence text, FoliosPalette palette, @Nullable String hovered) {
         return output -> text.accept((position, style, codepoint) -> {
             String insertion = style.getInsertion();
             if (insertion != null && insertion.startsWith(LINK)) {
                 boolean over = hovered != null && insertion.length() == LINK.length() + hovered.length() && insertion.endsWith(hovered);
                 style = style
-                        .withColor(over ? GuidePalette.mix(palette.link(), palette.heading(), 0.35F) : palette.link())
+                        .withColor(over ? FoliosPalette.mix(palette.link(), palette.heading(), 0.35F) : palette.link())
                         .withUnderlined(over ? Boolean.TRUE.booleanValue() : style.isUnderlined());
             } else if (style.getColor() == null && isCode(style)) {
                 style = style.withColor(palette.muted());
@@ -331,9 +615,16 @@ public final class GuideText {
         private final MutableComponent out = Component.empty();
         private final StringBuilder pending = new StringBuilder();
         private Style style = Style.EMPTY;
+        /** How many {@code {lang:…}} tags deep this text sits. */
+        private final int depth;
 
         Inline(String source) {
+            this(source, 0);
+        }
+
+        Inline(String source, int depth) {
             this.source = source;
+            this.depth = depth;
         }
 
         Component parse() {
@@ -425,7 +716,7 @@ public final class GuideText {
             if (target.startsWith("http://") || target.startsWith("https://")) {
                 linkStyle = linkStyle.withHoverEvent(new HoverEvent.ShowText(Component.literal(target)));
             }
-            Component inner = new Inline(label).parse();
+            Component inner = new Inline(label, this.depth).parse();
             this.out.append(Component.empty().withStyle(linkStyle).append(inner));
             return end;
         }
@@ -455,6 +746,16 @@ public final class GuideText {
             if (inside.startsWith("key:")) {
                 flush();
                 this.out.append(Component.keybind(inside.substring(4)).withStyle(this.style.withBold(Boolean.valueOf(true))));
+                return end;
+            }
+            // A translation, set with its own markup in the current style; the key shows where the
+            // language lacks it, or where translations name each other too deep.
+            if (inside.startsWith("lang:") && inside.length() > 5) {
+                String key = inside.substring(5).strip();
+                flush();
+                Component inner = this.depth < LANG_DEPTH
+                        ? new Inline(resolve(key), this.depth + 1).parse() : Component.literal(key);
+                this.out.append(Component.empty().withStyle(this.style).append(inner));
                 return end;
             }
             return -1;

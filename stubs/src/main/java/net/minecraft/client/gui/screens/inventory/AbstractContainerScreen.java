@@ -1,0 +1,74 @@
+// Stand-in for Minecraft's AbstractContainerScreen: a screen showing a container's slots, with the hovered slot's tooltip.
+package net.minecraft.client.gui.screens.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+import org.jspecify.annotations.Nullable;
+
+/** The slots sit at their (x, y) from the top left of the panel, which is centred on screen. */
+public abstract class AbstractContainerScreen<T> extends Screen {
+    protected final T menu;
+    protected final List<Slot> slots = new ArrayList<>();
+    protected int imageWidth = 176;
+    protected int imageHeight = 166;
+    protected int leftPos;
+    protected int topPos;
+    protected @Nullable Slot hoveredSlot;
+
+    protected AbstractContainerScreen(T menu, Component title) {
+        super(title);
+        this.menu = menu;
+    }
+
+    public T getMenu() {
+        return menu;
+    }
+
+    public Slot addSlot(Slot slot) {
+        slots.add(slot);
+        return slot;
+    }
+
+    public @Nullable Slot getHoveredSlot() {
+        return hoveredSlot;
+    }
+
+    @Override
+    protected void init() {
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    /** Draws the slots' items, finds the slot under the cursor, then sets its tooltip. */
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        hoveredSlot = null;
+        for (Slot slot : slots) {
+            int x = leftPos + slot.x;
+            int y = topPos + slot.y;
+            graphics.item(slot.getItem(), x, y);
+            graphics.itemDecorations(font, slot.getItem(), x, y);
+            if (mouseX >= x - 1 && mouseX < x + 17 && mouseY >= y - 1 && mouseY < y + 17) hoveredSlot = slot;
+        }
+        extractTooltip(graphics, mouseX, mouseY);
+    }
+
+    /** Sets the hovered item's name as the tooltip for this frame. */
+    protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        if (hoveredSlot == null || !hoveredSlot.hasItem()) return;
+        ItemStack stack = hoveredSlot.getItem();
+        graphics.setTooltipForNextFrame(font, List.of(stack.getHoverName().getVisualOrderText()), mouseX, mouseY);
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's FeatureRenderDispatcher: draws (here: runs the geometry writers and discards the vertices) what was submitted to a SubmitNodeStorage.
+package net.minecraft.client.renderer.feature;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.renderer.SubmitNodeStorage;
+
+public class FeatureRenderDispatcher {
+    /** Runs every submitted geometry writer, then empties the storage. */
+    public void renderAllFeatures(SubmitNodeStorage storage) {
+        Discard discard = new Discard();
+        for (SubmitNodeStorage.CustomGeometry geometry : storage.customGeometry())
+            geometry.renderer().render(geometry.pose(), discard);
+        storage.clear();
+    }
+
+    /** Takes vertices and keeps nothing. */
+    private static final class Discard implements VertexConsumer {
+        @Override
+        public VertexConsumer addVertex(float x, float y, float z) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setColor(int argb) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setUv(float u, float v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setOverlay(int overlay) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setLight(int light) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setNormal(float x, float y, float z) {
+            return this;
+        }
+    }
+}

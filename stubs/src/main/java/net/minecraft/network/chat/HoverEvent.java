@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's HoverEvent: what hovering a piece of text shows.
+package net.minecraft.network.chat;
+
+public interface HoverEvent {
+    /** Shows a text tooltip. */
+    record ShowText(Component value) implements HoverEvent {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's CustomPacketPayload: a mod's network payload, named by its Type.
+package net.minecraft.network.protocol.common.custom;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(net.minecraft.resources.Identifier id) {
+    }
+}
