@@ -12,6 +12,11 @@ import net.minecraft.world.level.block.Blocks;
 public final class Items {
     public static final Item AIR = register(Blocks.AIR, "air");
     public static final Item BARRIER = register("barrier");
+    public static final Item BOOK = register("book");
+    public static final Item COAL = register("coal");
+    public static final Item IRON_INGOT = register("iron_ingot");
+    public static final Item DIAMOND = register("diamond");
+    public static final Item EMERALD = register("emerald");
 
     private Items() {}
 

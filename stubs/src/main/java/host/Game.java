@@ -1,0 +1,244 @@
+// Stand-in for the game that loads the mod: one integrated server and its client in one JVM, with packs read from folders.
+package host;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.JsonOps;
+
+import java.io.Reader;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.ServiceLoader;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+
+import net.lannetra.coolcatcore.api.core.ClientModConstructor;
+import net.lannetra.coolcatcore.api.core.ModConstructor;
+import net.lannetra.coolcatcore.api.event.v2.common.CommandEvents;
+import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
+import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
+import net.lannetra.coolcatcore.api.network.Network;
+import net.lannetra.coolcatcore.api.platform.Platform;
+import net.lannetra.coolcatcore.api.registry.ReloadListeners;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.DisplayInfo;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.FolderResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/**
+ * The game, as far as the mod's common side meets it: starts the integrated server, constructs the mods
+ * found through their {@code META-INF/services} files, reloads the data packs, lets players join and
+ * leave, ticks, runs chat commands, gives items and awards advancements.
+ * <p>
+ * The first player to join is the local one: their client is connected, so payloads reach it.
+ */
+public final class Game {
+    private final ResourceManager data;
+    public final MinecraftServer server;
+    /** The local player's client. */
+    public final Minecraft client = new Minecraft(new Window(854, 480));
+    private final List<ModConstructor> mods = new ArrayList<>();
+    private final List<ClientModConstructor> clientMods = new ArrayList<>();
+
+    /** Starts the game over the given packs, bottom pack first. */
+    public Game(List<Path> packs) {
+        Platform.addMod("folios");
+        // The vanilla blocks and items are registered as their classes load.
+        Blocks.AIR.asItem();
+        Items.AIR.asItem();
+        data = new FolderResourceManager("data", packs);
+        server = new MinecraftServer(data, new RecipeManager(), new StructureTemplateManager());
+        ServiceLoader.load(ModConstructor.class).forEach(mods::add);
+        mods.forEach(ModConstructor::onConstructMod);
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        give(dispatcher);
+        CommandEvents.REGISTER.invoker().register(dispatcher, server.registryAccess(), CommandEvents.Selection.INTEGRATED);
+        reload();
+    }
+
+    /** Reads the advancements of the data packs, then runs the server's reload listeners. */
+    public void reload() {
+        for (Map.Entry<Identifier, Resource> file : data.listResources("advancement", id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = file.getKey().getPath();
+            Identifier id = file.getKey().withPath(path.substring("advancement/".length(), path.length() - ".json".length()));
+            try (Reader reader = file.getValue().openAsReader()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                JsonObject display = json.has("display") ? json.getAsJsonObject("display") : null;
+                server.getAdvancements().add(new AdvancementHolder(id, new Advancement(
+                        Optional.ofNullable(display).map(shown -> new DisplayInfo(
+                                Component.literal(shown.get("title").getAsString()),
+                                Component.literal(shown.get("description").getAsString()))),
+                        List.copyOf(json.getAsJsonObject("criteria").keySet()))));
+            } catch (Exception e) {
+                System.err.println("Couldn't read the advancement " + id + ": " + e.getMessage());
+            }
+        }
+        Executor now = Runnable::run;
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> wait(T value) {
+                return CompletableFuture.completedFuture(value);
+            }
+        };
+        for (PreparableReloadListener listener : ReloadListeners.server().values()) {
+            listener.reload(new PreparableReloadListener.SharedState(data), now, barrier, now).join();
+        }
+    }
+
+    /** A player joins the server; the first to join is the local player, whose client is connected. */
+    public ServerPlayer join(String name, int permissionLevel) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), name);
+        player.setPermissionLevel(permissionLevel);
+        server.getPlayerList().add(player);
+        if (Network.connectedPlayer() == null) {
+            client.level = new ClientLevel();
+            client.player = new LocalPlayer(client.level, name);
+            Network.connect(player, () -> client.player);
+        }
+        PlayerEvents.JOIN.invoker().onJoin(player);
+        return player;
+    }
+
+    public void leave(ServerPlayer player) {
+        PlayerEvents.LEAVE.invoker().onLeave(player);
+        if (Network.isConnected(player)) Network.disconnect();
+        server.getPlayerList().remove(player);
+    }
+
+    /** One game tick: the server handles what reached it and ticks, then the client handles what reached it. */
+    public void tick() {
+        Network.deliverToServer();
+        server.tick();
+        ServerTickEvents.END.invoker().onEndTick(server);
+        Network.deliverToClient();
+    }
+
+    /** Runs a chat command as the player; what it answers goes to the player's chat, and is returned. */
+    public List<Component> command(ServerPlayer player, String line) {
+        CommandSourceStack source = new CommandSourceStack(server, player, player.getPermissionLevel());
+        List<Component> said = new ArrayList<>();
+        try {
+            server.getCommands().getDispatcher().execute(line.startsWith("/") ? line.substring(1) : line, source);
+        } catch (CommandSyntaxException e) {
+            said.add(Component.literal(e.getMessage()));
+        }
+        said.addAll(0, source.successes());
+        said.addAll(source.failures());
+        said.forEach(player::sendSystemMessage);
+        return said;
+    }
+
+    /** Puts a stack in the player's inventory. */
+    public void give(ServerPlayer player, ItemStack stack) {
+        player.getInventory().add(stack);
+    }
+
+    /** Awards every criterion of an advancement of the data packs; false when there is none by that id. */
+    public boolean award(ServerPlayer player, Identifier id) {
+        AdvancementHolder holder = server.getAdvancements().get(id);
+        if (holder == null) return false;
+        for (String criterion : holder.value().criteria()) player.getAdvancements().award(holder, criterion);
+        return true;
+    }
+
+    /** {@code /give <players> <item>[<component>=<json>,…] [count]}, as the game has it. */
+    private static void give(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("give").requires(source -> source.hasPermission(2))
+                .then(Commands.argument("targets", EntityArgument.players())
+                        .then(Commands.argument("item", (ArgumentType<String>) StringReader::readUntilSpace)
+                                .executes(context -> give(context, 1))
+                                .then(Commands.argument("count", (ArgumentType<Integer>) StringReader::readInt)
+                                        .executes(context -> give(context, context.getArgument("count", Integer.class)))))));
+    }
+
+    private static int give(CommandContext<CommandSourceStack> context, int count) throws CommandSyntaxException {
+        ItemStack stack = stack(context.getArgument("item", String.class), count);
+        for (ServerPlayer player : EntityArgument.getPlayers(context, "targets")) player.getInventory().add(stack.copy());
+        context.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + stack.getHoverName().getString() + "]"), true);
+        return 1;
+    }
+
+    /** Reads {@code ns:item[ns:component=<json>,…]}. */
+    public static ItemStack stack(String written, int count) throws CommandSyntaxException {
+        int open = written.indexOf('[');
+        Identifier id = Identifier.tryParse(open < 0 ? written : written.substring(0, open));
+        Optional<Item> item = id == null ? Optional.empty() : BuiltInRegistries.ITEM.getOptional(id);
+        if (item.isEmpty()) throw new CommandSyntaxException("Unknown item '" + written + "'");
+        ItemStack stack = new ItemStack(item.get(), count);
+        if (open < 0) return stack;
+        if (!written.endsWith("]")) throw new CommandSyntaxException("Expected ']' in '" + written + "'");
+        StringReader reader = new StringReader(written.substring(open + 1, written.length() - 1));
+        while (reader.canRead()) {
+            int equals = reader.getRemaining().indexOf('=');
+            if (equals < 0) throw new CommandSyntaxException("Expected '=' in '" + written + "'");
+            String name = reader.getRemaining().substring(0, equals).strip();
+            reader.setCursor(reader.getCursor() + equals + 1);
+            JsonElement value;
+            try {
+                com.google.gson.stream.JsonReader json = new com.google.gson.stream.JsonReader(new java.io.StringReader(reader.getRemaining()));
+                json.setStrictness(com.google.gson.Strictness.LENIENT);
+                value = JsonParser.parseReader(json);
+                // the value ends where the parser stopped: find the next top-level comma
+                reader.setCursor(reader.getCursor() + end(reader.getRemaining()));
+            } catch (RuntimeException e) {
+                throw new CommandSyntaxException("Malformed component value in '" + written + "'");
+            }
+            Identifier component = Identifier.tryParse(name);
+            DataComponentType<?> type = component == null ? null : BuiltInRegistries.DATA_COMPONENT_TYPE.getOptional(component).orElse(null);
+            if (type == null || type.codec() == null) throw new CommandSyntaxException("Unknown component '" + name + "'");
+            set(stack, type, value);
+        }
+        return stack;
+    }
+
+    private static <T> void set(ItemStack stack, DataComponentType<T> type, JsonElement value) throws CommandSyntaxException {
+        var read = type.codec().parse(JsonOps.INSTANCE, value);
+        if (read.result().isEmpty()) throw new CommandSyntaxException("Malformed component " + value);
+        stack.set(type, read.result().get());
+    }
+
+    /** Where the first value of a list of {@code value,name=value…} ends, past its comma. */
+    private static int end(String text) {
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '"' && (i == 0 || text.charAt(i - 1) != '\\')) quoted = !quoted;
+            else if (!quoted && (c == '[' || c == '{')) depth++;
+            else if (!quoted && (c == ']' || c == '}')) depth--;
+            else if (!quoted && depth == 0 && c == ',') return i + 1;
+        }
+        return text.length();
+    }
+}
