@@ -110,7 +110,7 @@ class QuestTrackerTest {
         // A quest is read with 1 to 32 objectives, and "read" needs its book.
         assertThrows(IllegalArgumentException.class, () -> ServerQuest.read(READING, JsonParser.parseString("{\"objectives\": []}").getAsJsonObject()));
         assertThrows(IllegalArgumentException.class, () -> ServerQuest.read(READING, JsonParser.parseString("{\"objectives\": {\"read\": \"start\"}}").getAsJsonObject()));
-        assertFalse(QuestTracker.quests().contains(Identifier.parse("test:too_many")));
+        assertFalse(QuestTracker.quests().contains(Identifier.parse("test:no_objectives")));
     }
 
     @Test
