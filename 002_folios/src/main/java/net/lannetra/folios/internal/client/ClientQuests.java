@@ -65,6 +65,11 @@ public final class ClientQuests {
         return QUESTS.get(quest);
     }
 
+    /** The quests the server sent. */
+    public static List<Identifier> known() {
+        return List.copyOf(QUESTS.keySet());
+    }
+
     /** A quest's rewards, resolved against the level's registries the first time they are asked for. */
     public static @Nullable QuestRewards rewards(Identifier quest) {
         QuestRewards resolved = REWARDS.get(quest);
