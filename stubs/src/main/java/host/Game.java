@@ -12,6 +12,15 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.JsonOps;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.util.Collections;
+import java.util.HashMap;
 import java.io.Reader;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,7 +33,11 @@ import java.util.concurrent.Executor;
 
 import net.lannetra.coolcatcore.api.core.ClientModConstructor;
 import net.lannetra.coolcatcore.api.core.ModConstructor;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientCommandEvents;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientGuiEvents;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientTickEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.CommandEvents;
+import net.lannetra.coolcatcore.api.event.v2.common.InteractionEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
 import net.lannetra.coolcatcore.api.network.Network;
@@ -34,13 +47,23 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.GuiRenderer;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.state.gui.BlitRenderState;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -49,12 +72,20 @@ import net.minecraft.server.packs.resources.FolderResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.Util;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+import org.joml.Vector2f;
 
 /**
  * The game, as far as the mod's common side meets it: starts the integrated server, constructs the mods
@@ -70,6 +101,16 @@ public final class Game {
     public final Minecraft client = new Minecraft(new Window(854, 480));
     private final List<ModConstructor> mods = new ArrayList<>();
     private final List<ClientModConstructor> clientMods = new ArrayList<>();
+    private final ResourceManager assets;
+    private final ShaderManager shaders = new ShaderManager();
+    private final CommandDispatcher<ClientCommandEvents.Source> clientCommands = new CommandDispatcher<>();
+    /** Reloads run here on one thread, so nothing waits between preparing and applying. */
+    private static final PreparableReloadListener.PreparationBarrier BARRIER = new PreparableReloadListener.PreparationBarrier() {
+        @Override
+        public <T> CompletableFuture<T> wait(T value) {
+            return CompletableFuture.completedFuture(value);
+        }
+    };
 
     /** Starts the game over the given packs, bottom pack first. */
     public Game(List<Path> packs) {
@@ -85,6 +126,56 @@ public final class Game {
         give(dispatcher);
         CommandEvents.REGISTER.invoker().register(dispatcher, server.registryAccess(), CommandEvents.Selection.INTEGRATED);
         reload();
+        assets = new FolderResourceManager("assets", withMods(packs));
+        ServiceLoader.load(ClientModConstructor.class).forEach(clientMods::add);
+        clientMods.forEach(ClientModConstructor::onConstructMod);
+        ClientCommandEvents.REGISTER.invoker().register(clientCommands, server.registryAccess());
+        reloadAssets();
+    }
+
+    /** The packs behind the given ones: every folder or jar on the class path that has {@code assets}, as the mods' own. */
+    private static List<Path> withMods(List<Path> packs) {
+        List<Path> all = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(Game.class.getClassLoader().getResources("assets"))) {
+                URI uri = url.toURI();
+                if (uri.getScheme().equals("jar")) {
+                    URI jar = URI.create(uri.toString().substring(0, uri.toString().indexOf("!/")));
+                    FileSystem files;
+                    try {
+                        files = FileSystems.newFileSystem(jar, Map.of());
+                    } catch (FileSystemAlreadyExistsException e) {
+                        files = FileSystems.getFileSystem(jar);
+                    }
+                    all.add(files.getPath("/"));
+                } else {
+                    all.add(Path.of(uri).getParent());
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Couldn't find the mods' assets", e);
+        }
+        all.addAll(packs);
+        return all;
+    }
+
+    /**
+     * The client's resource reload: the languages of the resource packs, then the shaders, which the game
+     * reloads through {@link ShaderManager} (the mods hook in there).
+     */
+    public void reloadAssets() {
+        client.setResourceManager(assets);
+        Map<String, String> strings = new HashMap<>();
+        String file = "lang/" + client.getLanguageManager().getSelected() + ".json";
+        for (Map.Entry<Identifier, Resource> lang : assets.listResources("lang", id -> id.getPath().equals(file)).entrySet()) {
+            try (Reader reader = lang.getValue().openAsReader()) {
+                JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(entry -> strings.put(entry.getKey(), entry.getValue().getAsString()));
+            } catch (Exception e) {
+                System.err.println("Couldn't read the language file " + lang.getKey() + ": " + e.getMessage());
+            }
+        }
+        Language.inject(new Language(strings));
+        shaders.reload(new PreparableReloadListener.SharedState(assets), Runnable::run, BARRIER, Runnable::run).join();
     }
 
     /** Reads the advancements of the data packs, then runs the server's reload listeners. */
@@ -105,14 +196,8 @@ public final class Game {
             }
         }
         Executor now = Runnable::run;
-        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
-            @Override
-            public <T> CompletableFuture<T> wait(T value) {
-                return CompletableFuture.completedFuture(value);
-            }
-        };
         for (PreparableReloadListener listener : ReloadListeners.server().values()) {
-            listener.reload(new PreparableReloadListener.SharedState(data), now, barrier, now).join();
+            listener.reload(new PreparableReloadListener.SharedState(data), now, BARRIER, now).join();
         }
     }
 
@@ -136,12 +221,133 @@ public final class Game {
         server.getPlayerList().remove(player);
     }
 
-    /** One game tick: the server handles what reached it and ticks, then the client handles what reached it. */
+    /**
+     * One game tick, 50 ms of the clock: the server handles what reached it and ticks, then the client
+     * handles what reached it, ticks and draws a frame.
+     */
     public void tick() {
+        Util.advance(50);
         Network.deliverToServer();
         server.tick();
         ServerTickEvents.END.invoker().onEndTick(server);
+        ServerPlayer local = Network.connectedPlayer();
+        if (local != null && client.player != null) {
+            // The client's copy of the inventory follows the server's, as the game syncs it.
+            Inventory from = local.getInventory();
+            Inventory to = client.player.getInventory();
+            for (int slot = 0; slot < from.getContainerSize(); slot++) {
+                ItemStack stack = from.getItem(slot);
+                if (!ItemStack.matches(stack, to.getItem(slot))) to.setItem(slot, stack.copy());
+            }
+            to.setSelectedSlot(from.getSelectedSlot());
+        }
         Network.deliverToClient();
+        client.tick();
+        ClientTickEvents.END.invoker().onEndTick(client);
+        // The game draws frames all the time; here, one a tick.
+        frame();
+    }
+
+    /**
+     * The local player uses the held item: the client's use first, then the server's, each offered to
+     * {@link InteractionEvents#USE_ITEM} before the item.
+     */
+    public InteractionResult use() {
+        ServerPlayer local = Network.connectedPlayer();
+        if (local == null || client.player == null) return InteractionResult.PASS;
+        InteractionResult result = use(client.player, client.level);
+        if (result == InteractionResult.FAIL) return result;
+        use(local, local.level());
+        return result;
+    }
+
+    private static InteractionResult use(Player player, Level level) {
+        InteractionResult result = InteractionEvents.USE_ITEM.invoker().useItem(player, InteractionHand.MAIN_HAND);
+        if (result != InteractionResult.PASS) return result;
+        ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
+        return held.isEmpty() ? InteractionResult.PASS : held.getItem().use(level, player, InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * Runs a chat command as the local player: the client's commands first, then the server's. What it
+     * answers (client errors, then the server's feedback) goes to chat, and is returned.
+     */
+    public List<Component> chat(String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        ClientCommandEvents.clearErrors();
+        try {
+            clientCommands.execute(command, new ClientCommandEvents.Source());
+            List<Component> errors = ClientCommandEvents.errors();
+            errors.forEach(client.gui::addChatMessage);
+            return errors;
+        } catch (CommandSyntaxException notTheClients) {
+            List<Component> said = command(Network.connectedPlayer(), command);
+            said.forEach(client.gui::addChatMessage);
+            return said;
+        }
+    }
+
+    /** A key pressed ({@code GLFW_PRESS}), repeated or released, with the modifier bits held. */
+    public void key(int key, int action, int modifiers) {
+        client.keyboardHandler.keyPress(client.getWindow().handle(), action, new KeyEvent(key, 0, modifiers));
+    }
+
+    public void type(String text) {
+        text.codePoints().forEach(c -> client.keyboardHandler.charTyped(client.getWindow().handle(), c, 0));
+    }
+
+    /** Moves the cursor to a point of the GUI. */
+    public void move(double x, double y) {
+        int scale = client.getWindow().getGuiScale();
+        client.mouseHandler.onMove(client.getWindow().handle(), x * scale, y * scale);
+    }
+
+    /** A mouse button (0 left, 1 right) pressed ({@code GLFW_PRESS}) or released where the cursor is. */
+    public void button(int button, int action) {
+        client.mouseHandler.onButton(client.getWindow().handle(), new MouseButtonInfo(button, 0), action);
+    }
+
+    public void scroll(double amount) {
+        client.mouseHandler.onScroll(client.getWindow().handle(), 0, amount);
+    }
+
+    /**
+     * One frame: the HUD, then the open screen with its background, and its tooltip last; then the GUI
+     * renderer draws it, as the game does at the end of a frame.
+     */
+    public Frame frame() {
+        GuiRenderState state = new GuiRenderState();
+        int x = (int) (client.mouseHandler.xpos() / client.getWindow().getGuiScale());
+        int y = (int) (client.mouseHandler.ypos() / client.getWindow().getGuiScale());
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client, state, x, y);
+        ClientGuiEvents.RENDER_HUD.invoker().onRenderHud(graphics, 0F);
+        Screen screen = client.gui.screen();
+        if (screen != null) {
+            screen.extractBackground(graphics, x, y, 0F);
+            screen.extractRenderState(graphics, x, y, 0F);
+        }
+        int tooltipFrom = state.texts().size();
+        graphics.extractDeferredTooltip();
+        new GuiRenderer(state, client.gameRenderer.featureRenderDispatcher(), List.of()).render();
+        List<GuiTextRenderState> texts = new ArrayList<>();
+        for (GuiRenderState.Drawn drawn : state.drawn()) {
+            if (drawn.state() instanceof GuiTextRenderState text && state.texts().indexOf(text) < tooltipFrom) texts.add(text);
+            // A texture the GUI was drawn into shows the texts drawn there, where it is pasted.
+            if (drawn.state() instanceof BlitRenderState blit && blit.textureSetup().texture() != null) {
+                Vector2f from = blit.pose().transformPosition(blit.x0(), blit.y0(), new Vector2f());
+                Vector2f to = blit.pose().transformPosition(blit.x1(), blit.y1(), new Vector2f());
+                for (GuiTextRenderState text : blit.textureSetup().texture().texture().drawn()) {
+                    Vector2f at = text.pose.transformPosition(text.x, text.y, new Vector2f());
+                    if (at.x >= Math.min(from.x, to.x) && at.x < Math.max(from.x, to.x)
+                            && at.y >= Math.min(from.y, to.y) && at.y < Math.max(from.y, to.y)) texts.add(text);
+                }
+            }
+        }
+        return new Frame(texts, state.texts().subList(tooltipFrom, state.texts().size()));
+    }
+
+    /** What a frame showed: its texts in the order drawn, and the tooltip's. */
+    public record Frame(List<GuiTextRenderState> texts, List<GuiTextRenderState> tooltip) {
     }
 
     /** Runs a chat command as the player; what it answers goes to the player's chat, and is returned. */

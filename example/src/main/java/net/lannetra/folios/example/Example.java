@@ -1,5 +1,6 @@
 package net.lannetra.folios.example;
 
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
@@ -7,21 +8,42 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import host.Game;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.joml.Vector2f;
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The stand-in game with Folios and the sample packs, played from standard input, one command a line:
  * <pre>
- * give &lt;item[component=json,…]&gt; [count]   hold &lt;hotbar slot 0-8&gt;
- * /&lt;chat command&gt;                           advance &lt;advancement&gt;
- * tick [count]      chat      reload      quit
+ * give &lt;item[component=json,…]&gt; [count]   hold &lt;hotbar slot 0-8&gt;   use
+ * /&lt;chat command&gt;    advance &lt;advancement&gt;    tick [count]
+ * press &lt;key&gt;   keydown &lt;key&gt;   keyup &lt;key&gt;   (keys such as a, right, pagedown, escape, ctrl+f)
+ * type &lt;text&gt;   click &lt;x&gt; &lt;y&gt;   drag &lt;x&gt; &lt;y&gt; &lt;to x&gt; &lt;to y&gt;   scroll &lt;x&gt; &lt;y&gt; &lt;amount&gt;
+ * inventory   hover &lt;inventory slot: 0-8 the hotbar, 9-35 the rest&gt;
+ * screen   chat   toasts   reload   quit
  * </pre>
+ * Points are in GUI pixels (the window is 427 by 240 of them). A chat command, a use, a key press and a click
+ * are followed by half a second (10 ticks), so that what they start has time to show.
  */
 public final class Example {
+    private static final Map<String, Integer> KEYS = Map.ofEntries(
+            Map.entry("left", GLFW.GLFW_KEY_LEFT), Map.entry("right", GLFW.GLFW_KEY_RIGHT),
+            Map.entry("up", GLFW.GLFW_KEY_UP), Map.entry("down", GLFW.GLFW_KEY_DOWN),
+            Map.entry("pageup", GLFW.GLFW_KEY_PAGE_UP), Map.entry("pagedown", GLFW.GLFW_KEY_PAGE_DOWN),
+            Map.entry("home", GLFW.GLFW_KEY_HOME), Map.entry("end", GLFW.GLFW_KEY_END),
+            Map.entry("escape", GLFW.GLFW_KEY_ESCAPE), Map.entry("backspace", GLFW.GLFW_KEY_BACKSPACE),
+            Map.entry("enter", GLFW.GLFW_KEY_ENTER), Map.entry("space", GLFW.GLFW_KEY_SPACE),
+            Map.entry("tab", GLFW.GLFW_KEY_TAB));
+
     private Example() {}
 
     public static void main(String[] args) throws IOException {
@@ -38,32 +60,130 @@ public final class Example {
             try {
                 run(game, player, line);
             } catch (CommandSyntaxException | RuntimeException e) {
-                System.out.println("  ! " + e.getMessage());
+                System.out.println("  ! " + e);
             }
         }
     }
 
+    private static void wait(Game game) {
+        for (int i = 0; i < 10; i++) game.tick();
+    }
+
     private static void run(Game game, ServerPlayer player, String line) throws CommandSyntaxException {
-        String[] words = line.split(" ", 3);
         if (line.startsWith("/")) {
-            game.command(player, line).forEach(said -> System.out.println("  " + said.getString()));
+            game.chat(line).forEach(said -> System.out.println("  " + said.getString()));
+            wait(game);
             return;
         }
+        String[] words = line.split(" ");
         switch (words[0]) {
             case "give" -> {
                 game.give(player, Game.stack(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1));
+                game.tick();
                 System.out.println("  holding " + player.getInventory().getSelectedItem().getHoverName().getString());
             }
             case "hold" -> player.getInventory().setSelectedSlot(Integer.parseInt(words[1]));
+            case "use" -> {
+                System.out.println("  " + game.use().name().toLowerCase(Locale.ROOT));
+                wait(game);
+            }
             case "tick" -> {
                 int times = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 for (int i = 0; i < times; i++) game.tick();
             }
             case "advance" -> System.out.println(game.award(player, Identifier.parse(words[1]))
                     ? "  awarded " + words[1] : "  no advancement " + words[1]);
-            case "chat" -> player.systemMessages().stream().map(Component::getString).forEach(said -> System.out.println("  " + said));
-            case "reload" -> game.reload();
-            default -> System.out.println("  ? give, hold, /command, tick, advance, chat, reload, quit");
+            case "press" -> {
+                key(game, words[1], GLFW.GLFW_PRESS);
+                key(game, words[1], GLFW.GLFW_RELEASE);
+                wait(game);
+            }
+            case "keydown" -> key(game, words[1], GLFW.GLFW_PRESS);
+            case "keyup" -> key(game, words[1], GLFW.GLFW_RELEASE);
+            case "type" -> game.type(line.substring("type ".length()));
+            case "click" -> {
+                game.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                int button = words.length > 3 && words[3].equals("right") ? 1 : 0;
+                game.button(button, GLFW.GLFW_PRESS);
+                game.button(button, GLFW.GLFW_RELEASE);
+                wait(game);
+            }
+            case "drag" -> {
+                game.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                game.button(0, GLFW.GLFW_PRESS);
+                game.move(Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+                game.button(0, GLFW.GLFW_RELEASE);
+            }
+            case "scroll" -> {
+                game.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                game.scroll(Double.parseDouble(words[3]));
+            }
+            case "screen" -> {
+                Game.Frame frame = game.frame();
+                var screen = game.client.gui.screen();
+                System.out.println("  screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+                print(frame.texts(), "  ");
+                if (!frame.tooltip().isEmpty()) System.out.println("  tooltip:");
+                print(frame.tooltip(), "    ");
+            }
+            case "inventory" -> game.client.gui.setScreen(new InventoryScreen(game.client.player));
+            case "hover" -> {
+                // Where the inventory screen lays the slot out, its panel centred on screen.
+                int slot = Integer.parseInt(words[1]);
+                int x = 8 + (slot < 9 ? slot : (slot - 9) % 9) * 18;
+                int y = slot < 9 ? 142 : 84 + (slot - 9) / 9 * 18;
+                Window window = game.client.getWindow();
+                game.move((window.getGuiScaledWidth() - 176) / 2 + x + 8, (window.getGuiScaledHeight() - 166) / 2 + y + 8);
+                game.tick();
+            }
+            case "chat" -> game.client.gui.chatMessages().stream().map(Component::getString).forEach(said -> System.out.println("  " + said));
+            case "toasts" -> game.client.gui.toastManager().toasts().forEach(toast -> System.out.println("  " + toast));
+            case "reload" -> {
+                game.reload();
+                game.reloadAssets();
+            }
+            default -> System.out.println("  ? give, hold, use, /command, tick, advance, press, keydown, keyup, type, click, drag, scroll, inventory, hover, screen, chat, toasts, reload, quit");
         }
+    }
+
+    /** Prints each text at its place; texts drawn one after another on a row (such as letter by letter) as one. */
+    private static void print(List<GuiTextRenderState> texts, String indent) {
+        StringBuilder row = new StringBuilder();
+        float x = 0;
+        float y = 0;
+        float end = Float.NaN;
+        for (GuiTextRenderState text : texts) {
+            Vector2f at = text.pose.transformPosition(text.x, text.y, new Vector2f());
+            String string = text.string();
+            if (!row.isEmpty() && Math.abs(at.y - y) < 0.5F && Math.abs(at.x - end) <= 6.5F) {
+                if (at.x - end > 0.5F) row.append(' ');
+            } else {
+                if (!row.toString().isBlank()) System.out.println(indent + Math.round(x) + "," + Math.round(y) + " " + row);
+                row.setLength(0);
+                x = at.x;
+                y = at.y;
+            }
+            row.append(string);
+            end = at.x + text.font.width(string) * new Vector2f(text.pose.m00(), text.pose.m01()).length();
+        }
+        if (!row.toString().isBlank()) System.out.println(indent + Math.round(x) + "," + Math.round(y) + " " + row);
+    }
+
+    /** A key by name ({@code a}, {@code 7}, {@code pagedown}, …), with {@code ctrl+} or {@code shift+} before it. */
+    private static void key(Game game, String name, int action) {
+        int modifiers = 0;
+        String key = name.toLowerCase(Locale.ROOT);
+        if (key.startsWith("ctrl+")) {
+            modifiers |= GLFW.GLFW_MOD_CONTROL;
+            key = key.substring(5);
+        }
+        if (key.startsWith("shift+")) {
+            modifiers |= GLFW.GLFW_MOD_SHIFT;
+            key = key.substring(6);
+        }
+        Integer code = KEYS.get(key);
+        if (code == null && key.length() == 1) code = (int) Character.toUpperCase(key.charAt(0));
+        if (code == null) throw new IllegalArgumentException("No key " + name);
+        game.key(code, action, modifiers);
     }
 }

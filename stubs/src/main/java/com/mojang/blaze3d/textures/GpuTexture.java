@@ -1,7 +1,11 @@
-// Stand-in for Mojang's GpuTexture: a labelled texture of a given size and format.
+// Stand-in for Mojang's GpuTexture: a labelled texture of a given size and format, keeping the texts last drawn into it.
 package com.mojang.blaze3d.textures;
 
 import com.mojang.blaze3d.GpuFormat;
+
+import java.util.List;
+
+import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
 
 public class GpuTexture implements AutoCloseable {
     private final String label;
@@ -12,6 +16,7 @@ public class GpuTexture implements AutoCloseable {
     private final int depthOrLayers;
     private final int mipLevels;
     private boolean closed;
+    private List<GuiTextRenderState> drawn = List.of();
 
     public GpuTexture(String label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
         this.label = label;
@@ -29,6 +34,15 @@ public class GpuTexture implements AutoCloseable {
 
     public int getHeight(int mipLevel) {
         return Math.max(1, height >> mipLevel);
+    }
+
+    /** The texts the GUI renderer last drew into this texture. */
+    public List<GuiTextRenderState> drawn() {
+        return drawn;
+    }
+
+    public void setDrawn(List<GuiTextRenderState> drawn) {
+        this.drawn = List.copyOf(drawn);
     }
 
     public boolean isClosed() {

@@ -134,7 +134,7 @@ public class GuiGraphicsExtractor {
 
     /** A texture view drawn over (x0, y0)-(x1, y1), u0..u1 across and v0..v1 down. */
     public void blit(GpuTextureView texture, GpuSampler sampler, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
-        innerBlit(RenderPipelines.GUI_TEXTURED, texture, sampler, x0, x1, y0, y1, u0, u1, v0, v1, -1);
+        innerBlit(RenderPipelines.GUI_TEXTURED, texture, sampler, x0, y0, x1, y1, u0, u1, v0, v1, -1);
     }
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
@@ -152,8 +152,9 @@ public class GuiGraphicsExtractor {
         blitSprite(pipeline, sprite, x, y, width, height, a << 24 | 0xFFFFFF);
     }
 
+    /** The quad's corners come as the mod's invoker passes them: (x0, y0), then (x1, y1). */
     private void innerBlit(RenderPipeline pipeline, GpuTextureView textureView, GpuSampler sampler,
-                           int x0, int x1, int y0, int y1, float u0, float u1, float v0, float v1, int color) {
+                           int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1, int color) {
         blitSetup(pipeline, TextureSetup.singleTexture(textureView, sampler), x0, x1, y0, y1, u0, u1, v0, v1, color);
     }
 

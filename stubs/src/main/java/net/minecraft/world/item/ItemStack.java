@@ -149,6 +149,11 @@ public final class ItemStack {
         return first.components.equals(second.components);
     }
 
+    /** Whether two stacks are alike in item, components and count. */
+    public static boolean matches(ItemStack first, ItemStack second) {
+        return first.getCount() == second.getCount() && isSameItemSameComponents(first, second);
+    }
+
     @Override
     public String toString() {
         return getCount() + " " + getItem();

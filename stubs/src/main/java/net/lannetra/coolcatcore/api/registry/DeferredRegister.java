@@ -12,9 +12,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 /**
- * Collects entries under the mod's namespace; {@link #register()} makes each value and, for items,
- * puts it into {@link BuiltInRegistries#ITEM} so it can be found by id. Other registries only keep
- * the values in their entries.
+ * Collects entries under the mod's namespace; {@link #register()} makes each value and, for items and
+ * data components, puts it into the built-in registry so it can be found by id. Other registries only
+ * keep the values in their entries.
  */
 public final class DeferredRegister<T> {
     private final String modId;
@@ -43,10 +43,11 @@ public final class DeferredRegister<T> {
     public synchronized void register() {
         if (registered) return;
         registered = true;
-        boolean items = (Object) registry == Registries.ITEM;
+        Registry<?> into = (Object) registry == Registries.ITEM ? BuiltInRegistries.ITEM
+                : (Object) registry == Registries.DATA_COMPONENT_TYPE ? BuiltInRegistries.DATA_COMPONENT_TYPE : null;
         for (RegistryEntry<? extends T> entry : entries) {
             T value = entry.get();
-            if (items) Registry.register((Registry<Object>) (Registry<?>) BuiltInRegistries.ITEM, entry.id(), value);
+            if (into != null) Registry.register((Registry<Object>) into, entry.id(), value);
         }
     }
 }

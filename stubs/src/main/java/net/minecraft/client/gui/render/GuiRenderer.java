@@ -52,9 +52,10 @@ public class GuiRenderer implements AutoCloseable {
         if (renderer != null) renderer.prepare(state, renderState, featureRenderDispatcher, guiScale);
     }
 
-    /** Draws the state into the game's main target (nothing is drawn here). */
+    /** Draws the state into the game's main target: nothing is drawn here, the target's texture keeps the texts. */
     private void draw() {
         lastTarget = Minecraft.getInstance().gameRenderer.mainRenderTarget();
+        if (lastTarget.getColorTexture() != null) lastTarget.getColorTexture().setDrawn(renderState.texts());
         frames++;
     }
 

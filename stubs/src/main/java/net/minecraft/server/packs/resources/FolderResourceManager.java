@@ -37,7 +37,7 @@ public class FolderResourceManager implements ResourceManager {
     public Optional<Resource> getResource(Identifier id) {
         for (int i = packs.size() - 1; i >= 0; i--) {
             Path file = packs.get(i).resolve(root).resolve(id.getNamespace()).resolve(id.getPath());
-            if (Files.isRegularFile(file)) return Optional.of(new Resource(packs.get(i).getFileName().toString(), file));
+            if (Files.isRegularFile(file)) return Optional.of(new Resource(name(packs.get(i)), file));
         }
         return Optional.empty();
     }
@@ -56,12 +56,12 @@ public class FolderResourceManager implements ResourceManager {
                         String relative = namespace.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
                         Identifier id;
                         try {
-                            id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString(), relative);
+                            id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString().replace("/", ""), relative);
                         } catch (IllegalArgumentException e) {
                             LOGGER.warn("Ignoring the file {}, its name isn't a valid id: {}", file, e.getMessage());
                             return;
                         }
-                        if (filter.test(id)) found.put(id, new Resource(pack.getFileName().toString(), file));
+                        if (filter.test(id)) found.put(id, new Resource(name(pack), file));
                     });
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
@@ -69,6 +69,11 @@ public class FolderResourceManager implements ResourceManager {
             }
         }
         return found;
+    }
+
+    /** A pack's name: its folder's, or its archive's. */
+    private static String name(Path pack) {
+        return pack.getFileName() != null ? pack.getFileName().toString() : pack.getFileSystem().toString();
     }
 
     private static List<Path> children(Path folder) {

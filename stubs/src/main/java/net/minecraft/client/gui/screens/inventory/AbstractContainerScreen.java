@@ -8,7 +8,11 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 
 import org.jspecify.annotations.Nullable;
 
@@ -65,10 +69,14 @@ public abstract class AbstractContainerScreen<T> extends Screen {
         extractTooltip(graphics, mouseX, mouseY);
     }
 
-    /** Sets the hovered item's name as the tooltip for this frame. */
+    /** Sets the hovered item's tooltip for this frame: its name, then the lines its item adds. */
     protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (hoveredSlot == null || !hoveredSlot.hasItem()) return;
         ItemStack stack = hoveredSlot.getItem();
-        graphics.setTooltipForNextFrame(font, List.of(stack.getHoverName().getVisualOrderText()), mouseX, mouseY);
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        lines.add(stack.getHoverName().getVisualOrderText());
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, TooltipDisplay.DEFAULT,
+                line -> lines.add(line.getVisualOrderText()), TooltipFlag.NORMAL);
+        graphics.setTooltipForNextFrame(font, lines, mouseX, mouseY);
     }
 }
