@@ -12,6 +12,8 @@ import net.minecraft.world.level.block.Blocks;
 public final class Items {
     public static final Item AIR = register(Blocks.AIR, "air");
     public static final Item BARRIER = register("barrier");
+    public static final Item STONE = register(Blocks.STONE, "stone");
+    public static final Item OAK_PLANKS = register(Blocks.OAK_PLANKS, "oak_planks");
     public static final Item BOOK = register("book");
     public static final Item COAL = register("coal");
     public static final Item IRON_INGOT = register("iron_ingot");

@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -123,20 +124,22 @@ public abstract class Screen {
         graphics.extractDeferredTooltip();
     }
 
+    /** Esc closes the screen; other keys go to the focused widget. */
     public boolean keyPressed(KeyEvent event) {
         if (event.key() == GLFW.GLFW_KEY_ESCAPE && shouldCloseOnEsc()) {
             onClose();
             return true;
         }
-        return false;
+        return focused instanceof GuiEventListener widget && widget.keyPressed(event);
     }
 
     public boolean keyReleased(KeyEvent event) {
         return false;
     }
 
+    /** Typed characters go to the focused widget. */
     public boolean charTyped(char codePoint, int modifiers) {
-        return false;
+        return focused instanceof GuiEventListener widget && widget.charTyped(codePoint, modifiers);
     }
 
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {

@@ -11,6 +11,8 @@ public final class Blocks {
     public static final Block STRUCTURE_VOID = register("structure_void", new Block(false, true));
     public static final Block STRUCTURE_BLOCK = register("structure_block", new Block(false, false));
     public static final Block JIGSAW = register("jigsaw", new Block(false, false));
+    public static final Block STONE = register("stone", new Block(false, false));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(false, false));
 
     private Blocks() {}
 

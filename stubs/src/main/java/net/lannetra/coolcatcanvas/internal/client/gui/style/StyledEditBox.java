@@ -5,12 +5,18 @@ import java.util.Objects;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
-/** Text of at most {@link #setMaxLength} characters; the responder hears every change of it. */
-public class StyledEditBox {
+/**
+ * Text of at most {@link #setMaxLength} characters; the responder hears every change of it. While focused, typed
+ * characters are added at the end and Backspace takes the last one off.
+ */
+public class StyledEditBox implements GuiEventListener {
     private final Font font;
     private int x;
     private int y;
@@ -60,6 +66,20 @@ public class StyledEditBox {
     /** Told the new text whenever it changes. */
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        if (!focused || codePoint < ' ' || codePoint == 127) return false;
+        setValue(value + codePoint);
+        return true;
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (!focused || event.key() != GLFW.GLFW_KEY_BACKSPACE) return false;
+        if (!value.isEmpty()) setValue(value.substring(0, value.length() - 1));
+        return true;
     }
 
     public boolean isFocused() {
