@@ -35,6 +35,7 @@ import net.lannetra.coolcatcore.api.core.ClientModConstructor;
 import net.lannetra.coolcatcore.api.core.ModConstructor;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientCommandEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientGuiEvents;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientPlayerEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientTickEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.CommandEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.InteractionEvents;
@@ -53,6 +54,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
@@ -102,6 +104,8 @@ public final class Game {
     private final List<ModConstructor> mods = new ArrayList<>();
     private final List<ClientModConstructor> clientMods = new ArrayList<>();
     private final ResourceManager assets;
+    /** The players who have joined, by name, as the server keeps them between visits. */
+    private final Map<String, ServerPlayer> saved = new HashMap<>();
     private final ShaderManager shaders = new ShaderManager();
     private final CommandDispatcher<ClientCommandEvents.Source> clientCommands = new CommandDispatcher<>();
     /** Reloads run here on one thread, so nothing waits between preparing and applying. */
@@ -201,23 +205,35 @@ public final class Game {
         }
     }
 
-    /** A player joins the server; the first to join is the local player, whose client is connected. */
+    /**
+     * A player joins the server; the first to join while no client is connected is the local player, whose client
+     * connects. A player who joined before comes back as the server saved them, with what is attached to them.
+     */
     public ServerPlayer join(String name, int permissionLevel) {
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), name);
+        ServerPlayer player = saved.computeIfAbsent(name, named -> new ServerPlayer(server, server.overworld(), named));
         player.setPermissionLevel(permissionLevel);
         server.getPlayerList().add(player);
         if (Network.connectedPlayer() == null) {
             client.level = new ClientLevel();
             client.player = new LocalPlayer(client.level, name);
+            client.setConnection(new ClientPacketListener());
             Network.connect(player, () -> client.player);
         }
         PlayerEvents.JOIN.invoker().onJoin(player);
         return player;
     }
 
+    /** A player leaves; for the local player, the client leaves the world too. */
     public void leave(ServerPlayer player) {
         PlayerEvents.LEAVE.invoker().onLeave(player);
-        if (Network.isConnected(player)) Network.disconnect();
+        if (Network.isConnected(player)) {
+            client.gui.setScreen(null);
+            ClientPlayerEvents.LEAVE.invoker().onLeave(client.player);
+            Network.disconnect();
+            client.setConnection(null);
+            client.player = null;
+            client.level = null;
+        }
         server.getPlayerList().remove(player);
     }
 
