@@ -82,7 +82,10 @@ public final class Example {
                 game.tick();
                 System.out.println("  holding " + player.getInventory().getSelectedItem().getHoverName().getString());
             }
-            case "hold" -> player.getInventory().setSelectedSlot(Integer.parseInt(words[1]));
+            case "hold" -> {
+                player.getInventory().setSelectedSlot(Integer.parseInt(words[1]));
+                game.tick();
+            }
             case "use" -> {
                 System.out.println("  " + game.use().name().toLowerCase(Locale.ROOT));
                 wait(game);
