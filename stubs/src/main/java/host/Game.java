@@ -33,9 +33,11 @@ import java.util.concurrent.Executor;
 
 import net.lannetra.coolcatcore.api.core.ClientModConstructor;
 import net.lannetra.coolcatcore.api.core.ModConstructor;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientChatEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientCommandEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientGuiEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientPlayerEvents;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientRenderEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientTickEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.CommandEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.InteractionEvents;
@@ -60,6 +62,7 @@ import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -297,10 +300,15 @@ public final class Game {
             errors.forEach(client.gui::addChatMessage);
             return errors;
         } catch (CommandSyntaxException notTheClients) {
-            List<Component> said = command(Network.connectedPlayer(), command);
-            said.forEach(client.gui::addChatMessage);
-            return said;
+            return command(Network.connectedPlayer(), command).stream().map(this::receive).toList();
         }
+    }
+
+    /** The client receives a chat message, which shows in chat as the client's hooks leave it; returns that. */
+    public Component receive(Component message) {
+        Component shown = ClientChatEvents.RECEIVE.invoker().onReceive(message);
+        client.gui.addChatMessage(shown);
+        return shown;
     }
 
     /** A key pressed ({@code GLFW_PRESS}), repeated or released, with the modifier bits held. */
@@ -336,6 +344,12 @@ public final class Game {
         int x = (int) (client.mouseHandler.xpos() / client.getWindow().getGuiScale());
         int y = (int) (client.mouseHandler.ypos() / client.getWindow().getGuiScale());
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client, state, x, y);
+        if (client.player != null) {
+            // The level is drawn (here, nothing of it) from the player's eyes, then whatever goes after it.
+            CameraRenderState camera = new CameraRenderState();
+            camera.pos = client.player.getEyePosition();
+            ClientRenderEvents.AFTER_LEVEL.invoker().onRenderLevel(camera, 0F);
+        }
         ClientGuiEvents.RENDER_HUD.invoker().onRenderHud(graphics, 0F);
         Screen screen = client.gui.screen();
         if (screen != null) {

@@ -29,7 +29,8 @@ import org.lwjgl.glfw.GLFW;
  * press &lt;key&gt;   keydown &lt;key&gt;   keyup &lt;key&gt;   (keys such as a, right, pagedown, escape, ctrl+f)
  * type &lt;text&gt;   click &lt;x&gt; &lt;y&gt;   drag &lt;x&gt; &lt;y&gt; &lt;to x&gt; &lt;to y&gt;   scroll &lt;x&gt; &lt;y&gt; &lt;amount&gt;
  * inventory   hover &lt;inventory slot: 0-8 the hotbar, 9-35 the rest&gt;
- * rejoin (leave the world and join again)   screen   chat   toasts   reload   quit
+ * receive &lt;chat line&gt; (a chat message arrives)   rejoin (leave the world and join again)
+ * screen   chat   toasts   reload   quit
  * </pre>
  * Points are in GUI pixels (the window is 427 by 240 of them). A chat command, a use, a key press and a click
  * are followed by half a second (10 ticks), so that what they start has time to show.
@@ -141,6 +142,7 @@ public final class Example {
             }
             case "chat" -> game.client.gui.chatMessages().stream().map(Component::getString).forEach(said -> System.out.println("  " + said));
             case "toasts" -> game.client.gui.toastManager().toasts().forEach(toast -> System.out.println("  " + toast));
+            case "receive" -> System.out.println("  " + game.receive(Component.literal(line.substring("receive ".length()))).getString());
             case "rejoin" -> {
                 game.leave(player);
                 game.join(player.getName().getString(), 4);
@@ -150,7 +152,7 @@ public final class Example {
                 game.reload();
                 game.reloadAssets();
             }
-            default -> System.out.println("  ? give, hold, use, /command, tick, advance, press, keydown, keyup, type, click, drag, scroll, inventory, hover, rejoin, screen, chat, toasts, reload, quit");
+            default -> System.out.println("  ? give, hold, use, /command, tick, advance, press, keydown, keyup, type, click, drag, scroll, inventory, hover, receive, rejoin, screen, chat, toasts, reload, quit");
         }
     }
 

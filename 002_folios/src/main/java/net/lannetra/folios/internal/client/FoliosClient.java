@@ -8,9 +8,11 @@ import java.util.Objects;
 
 import net.lannetra.coolcatcore.api.client.item.HeldItemSwaps;
 import net.lannetra.coolcatcore.api.client.registry.KeyMappingRegistry;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientChatEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientCommandEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientGuiEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientPlayerEvents;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientRenderEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientTickEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.InteractionEvents;
 import net.lannetra.folios.api.FoliosBookItem;
@@ -163,6 +165,9 @@ public final class FoliosClient {
         InteractionEvents.USE_BLOCK.register((player, hand, hit) -> player.level().isClientSide()
                 && hand == InteractionHand.MAIN_HAND && BuildGuide.onUse(player.isShiftKeyDown()) ? InteractionResult.FAIL : InteractionResult.PASS);
         ClientGuiEvents.RENDER_HUD.register((graphics, delta) -> BuildGuide.hud(graphics));
+        ClientRenderEvents.AFTER_LEVEL.register(BuildGuide::render);
+        // Mention tokens in received chat show as chips.
+        ClientChatEvents.RECEIVE.register(FoliosMentions::decorate);
 
         KeyMappingRegistry.register(FoliosMentions.KEY);
         KeyMappingRegistry.register(BookLookup.KEY);

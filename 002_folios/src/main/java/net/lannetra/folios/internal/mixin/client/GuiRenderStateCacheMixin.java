@@ -1,5 +1,6 @@
 package net.lannetra.folios.internal.mixin.client;
 
+import net.lannetra.folios.internal.client.paint.ScaledGuiItems;
 import net.lannetra.folios.internal.client.screen.BookCache;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
@@ -35,8 +36,15 @@ public class GuiRenderStateCacheMixin {
         if (BookCache.records((GuiRenderState) (Object) this)) BookCache.text(text);
     }
 
-    @Inject(method = "addItem", at = @At("HEAD"))
+    @Inject(method = "addItem", at = @At("HEAD"), cancellable = true)
     private void folios$item(GuiItemRenderState item, CallbackInfo ci) {
+        // Under a scaled pose the item is drawn sharp instead, as a picture of its own.
+        PictureInPictureRenderState sharp = ScaledGuiItems.scaled(item);
+        if (sharp != null) {
+            ((GuiRenderState) (Object) this).addPicturesInPictureState(sharp);
+            ci.cancel();
+            return;
+        }
         if (BookCache.records((GuiRenderState) (Object) this)) BookCache.item(item);
     }
 
