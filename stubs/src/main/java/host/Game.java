@@ -263,6 +263,9 @@ public final class Game {
         Network.deliverToClient();
         client.tick();
         ClientTickEvents.END.invoker().onEndTick(client);
+        // What the client commands answered since shows in chat.
+        ClientCommandEvents.errors().forEach(client.gui::addChatMessage);
+        ClientCommandEvents.clearErrors();
         // The game draws frames all the time; here, one a tick.
         frame();
     }
@@ -289,7 +292,8 @@ public final class Game {
 
     /**
      * Runs a chat command as the local player: the client's commands first, then the server's. What it
-     * answers (client errors, then the server's feedback) goes to chat, and is returned.
+     * answers at once (client errors, or the server's feedback) goes to chat, and is returned; what a client
+     * command answers later shows in chat at the next tick.
      */
     public List<Component> chat(String line) {
         String command = line.startsWith("/") ? line.substring(1) : line;
@@ -298,6 +302,7 @@ public final class Game {
             clientCommands.execute(command, new ClientCommandEvents.Source());
             List<Component> errors = ClientCommandEvents.errors();
             errors.forEach(client.gui::addChatMessage);
+            ClientCommandEvents.clearErrors();
             return errors;
         } catch (CommandSyntaxException notTheClients) {
             return command(Network.connectedPlayer(), command).stream().map(this::receive).toList();

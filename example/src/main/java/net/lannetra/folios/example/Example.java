@@ -72,8 +72,12 @@ public final class Example {
 
     private static void run(Game game, ServerPlayer player, String line) throws CommandSyntaxException {
         if (line.startsWith("/")) {
-            game.chat(line).forEach(said -> System.out.println("  " + said.getString()));
+            // What shows in chat while the command runs, and in the half second after it.
+            int before = game.client.gui.chatMessages().size();
+            game.chat(line);
             wait(game);
+            List<Component> chat = game.client.gui.chatMessages();
+            chat.subList(before, chat.size()).forEach(said -> System.out.println("  " + said.getString()));
             return;
         }
         String[] words = line.split(" ");

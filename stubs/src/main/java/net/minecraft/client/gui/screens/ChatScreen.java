@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ChatScreen: the chat input, holding the text being typed.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
@@ -45,6 +46,13 @@ public class ChatScreen extends Screen {
             return true;
         }
         return super.keyPressed(event);
+    }
+
+    /** The input line along the foot of the screen, with what is typed in it. */
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fill(2, height - 14, width - 2, height - 2, 0x80000000);
+        graphics.text(font, value, 4, height - 12, 0xFFE0E0E0, true);
     }
 
     @Override
