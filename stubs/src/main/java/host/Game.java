@@ -30,6 +30,7 @@ import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
 
 import net.lannetra.coolcatcore.api.core.ClientModConstructor;
 import net.lannetra.coolcatcore.api.core.ModConstructor;
@@ -68,9 +69,11 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.FolderResourceManager;
@@ -85,7 +88,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.display.RecipeDisplay;
+import net.minecraft.world.item.crafting.display.ShapedCraftingRecipeDisplay;
+import net.minecraft.world.item.crafting.display.SlotDisplay;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -93,9 +101,10 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import org.joml.Vector2f;
 
 /**
- * The game, as far as the mod's common side meets it: starts the integrated server, constructs the mods
- * found through their {@code META-INF/services} files, reloads the data packs, lets players join and
- * leave, ticks, runs chat commands, gives items and awards advancements.
+ * The game, as far as the mod meets it: starts the integrated server, constructs the mods found through
+ * their {@code META-INF/services} files, reloads the data packs (advancements, shaped recipes and the
+ * mods' own), lets players join and leave, ticks, runs chat commands, gives items and awards
+ * advancements; and runs the local player's client, with its resource reload, input and frames.
  * <p>
  * The first player to join is the local one: their client is connected, so payloads reach it.
  */
@@ -187,25 +196,53 @@ public final class Game {
 
     /** Reads the advancements of the data packs, then runs the server's reload listeners. */
     public void reload() {
-        for (Map.Entry<Identifier, Resource> file : data.listResources("advancement", id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = file.getKey().getPath();
-            Identifier id = file.getKey().withPath(path.substring("advancement/".length(), path.length() - ".json".length()));
-            try (Reader reader = file.getValue().openAsReader()) {
-                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                JsonObject display = json.has("display") ? json.getAsJsonObject("display") : null;
-                server.getAdvancements().add(new AdvancementHolder(id, new Advancement(
-                        Optional.ofNullable(display).map(shown -> new DisplayInfo(
-                                Component.literal(shown.get("title").getAsString()),
-                                Component.literal(shown.get("description").getAsString()))),
-                        List.copyOf(json.getAsJsonObject("criteria").keySet()))));
-            } catch (Exception e) {
-                System.err.println("Couldn't read the advancement " + id + ": " + e.getMessage());
+        read("advancement", (id, json) -> {
+            JsonObject display = json.has("display") ? json.getAsJsonObject("display") : null;
+            server.getAdvancements().add(new AdvancementHolder(id, new Advancement(
+                    Optional.ofNullable(display).map(shown -> new DisplayInfo(
+                            Component.literal(shown.get("title").getAsString()),
+                            Component.literal(shown.get("description").getAsString()))),
+                    List.copyOf(json.getAsJsonObject("criteria").keySet()))));
+        });
+        // Shaped crafting recipes: the pattern's rows, each key an item, and the result.
+        read("recipe", (id, json) -> {
+            List<String> rows = json.getAsJsonArray("pattern").asList().stream().map(JsonElement::getAsString).toList();
+            JsonObject key = json.getAsJsonObject("key");
+            List<SlotDisplay> slots = new ArrayList<>();
+            for (String row : rows) {
+                for (char c : row.toCharArray()) {
+                    slots.add(c == ' ' ? SlotDisplay.Empty.INSTANCE
+                            : new SlotDisplay.ItemStackSlotDisplay(new ItemStack(item(key.get(String.valueOf(c)).getAsString()))));
+                }
             }
-        }
+            JsonObject result = json.getAsJsonObject("result");
+            SlotDisplay made = new SlotDisplay.ItemStackSlotDisplay(new ItemStack(item(result.get("id").getAsString()),
+                    result.has("count") ? result.get("count").getAsInt() : 1));
+            RecipeDisplay shown = new ShapedCraftingRecipeDisplay(rows.getFirst().length(), rows.size(), slots, made, SlotDisplay.Empty.INSTANCE);
+            Recipe<Object> recipe = () -> List.of(shown);
+            server.getRecipeManager().add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe));
+        });
         Executor now = Runnable::run;
         for (PreparableReloadListener listener : ReloadListeners.server().values()) {
             listener.reload(new PreparableReloadListener.SharedState(data), now, BARRIER, now).join();
         }
+    }
+
+    /** Reads each {@code data/<namespace>/<folder>/<path>.json} of the data packs as the {@code <namespace>:<path>}. */
+    private void read(String folder, BiConsumer<Identifier, JsonObject> into) {
+        for (Map.Entry<Identifier, Resource> file : data.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = file.getKey().getPath();
+            Identifier id = file.getKey().withPath(path.substring(folder.length() + 1, path.length() - ".json".length()));
+            try (Reader reader = file.getValue().openAsReader()) {
+                into.accept(id, JsonParser.parseReader(reader).getAsJsonObject());
+            } catch (Exception e) {
+                System.err.println("Couldn't read " + folder + " " + id + ": " + e.getMessage());
+            }
+        }
+    }
+
+    private static Item item(String id) {
+        return BuiltInRegistries.ITEM.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("No item " + id));
     }
 
     /**

@@ -14,6 +14,7 @@ public final class Items {
     public static final Item BARRIER = register("barrier");
     public static final Item STONE = register(Blocks.STONE, "stone");
     public static final Item OAK_PLANKS = register(Blocks.OAK_PLANKS, "oak_planks");
+    public static final Item IRON_BLOCK = register(Blocks.IRON_BLOCK, "iron_block");
     public static final Item BOOK = register("book");
     public static final Item COAL = register("coal");
     public static final Item IRON_INGOT = register("iron_ingot");

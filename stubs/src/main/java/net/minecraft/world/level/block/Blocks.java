@@ -13,6 +13,7 @@ public final class Blocks {
     public static final Block JIGSAW = register("jigsaw", new Block(false, false));
     public static final Block STONE = register("stone", new Block(false, false));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(false, false));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(false, false));
 
     private Blocks() {}
 
