@@ -29,7 +29,7 @@ import org.lwjgl.glfw.GLFW;
  * press &lt;key&gt;   keydown &lt;key&gt;   keyup &lt;key&gt;   (keys such as a, right, pagedown, escape, ctrl+f)
  * type &lt;text&gt;   click &lt;x&gt; &lt;y&gt;   drag &lt;x&gt; &lt;y&gt; &lt;to x&gt; &lt;to y&gt;   scroll &lt;x&gt; &lt;y&gt; &lt;amount&gt;
  * inventory   hover &lt;inventory slot: 0-8 the hotbar, 9-35 the rest&gt;
- * receive &lt;chat line&gt; (a chat message arrives)   rejoin (leave the world and join again)
+ * walk &lt;x&gt; &lt;z&gt; (go to that spot)   sneak on|off   receive &lt;chat line&gt; (a chat message arrives)   rejoin (leave the world and join again)
  * screen   chat   toasts   reload   quit
  * </pre>
  * Points are in GUI pixels (the window is 427 by 240 of them). A chat command, a use, a key press and a click
@@ -131,6 +131,8 @@ public final class Example {
                 var screen = game.client.gui.screen();
                 System.out.println("  screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
                 print(frame.texts(), "  ");
+                if (game.client.gui.overlayMessage() != null)
+                    System.out.println("  above the hotbar: " + game.client.gui.overlayMessage().getString());
                 if (!frame.tooltip().isEmpty()) System.out.println("  tooltip:");
                 print(frame.tooltip(), "    ");
             }
@@ -146,6 +148,17 @@ public final class Example {
             }
             case "chat" -> game.client.gui.chatMessages().stream().map(Component::getString).forEach(said -> System.out.println("  " + said));
             case "toasts" -> game.client.gui.toastManager().toasts().forEach(toast -> System.out.println("  " + toast));
+            case "walk" -> {
+                double x = Double.parseDouble(words[1]);
+                double z = Double.parseDouble(words[2]);
+                player.setPos(x, player.getY(), z);
+                game.client.player.setPos(x, player.getY(), z);
+                game.tick();
+            }
+            case "sneak" -> {
+                player.setShiftKeyDown(words[1].equals("on"));
+                game.client.player.setShiftKeyDown(words[1].equals("on"));
+            }
             case "receive" -> System.out.println("  " + game.receive(Component.literal(line.substring("receive ".length()))).getString());
             case "rejoin" -> {
                 game.leave(player);
@@ -156,7 +169,7 @@ public final class Example {
                 game.reload();
                 game.reloadAssets();
             }
-            default -> System.out.println("  ? give, hold, use, /command, tick, advance, press, keydown, keyup, type, click, drag, scroll, inventory, hover, receive, rejoin, screen, chat, toasts, reload, quit");
+            default -> System.out.println("  ? give, hold, use, /command, tick, advance, press, keydown, keyup, type, click, drag, scroll, inventory, hover, walk, sneak, receive, rejoin, screen, chat, toasts, reload, quit");
         }
     }
 
