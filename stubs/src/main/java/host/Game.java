@@ -285,6 +285,15 @@ public final class Game {
         Util.advance(50);
         Network.deliverToServer();
         server.tick();
+        // The players tick, and what they carry with them.
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            player.tick();
+            Inventory inventory = player.getInventory();
+            for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+                ItemStack stack = inventory.getItem(slot);
+                if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, player.level(), player, null);
+            }
+        }
         ServerTickEvents.END.invoker().onEndTick(server);
         ServerPlayer local = Network.connectedPlayer();
         if (local != null && client.player != null) {
@@ -298,6 +307,7 @@ public final class Game {
             to.setSelectedSlot(from.getSelectedSlot());
         }
         Network.deliverToClient();
+        if (client.player != null) client.player.tick();
         client.tick();
         ClientTickEvents.END.invoker().onEndTick(client);
         // What the client commands answered since shows in chat.
@@ -378,8 +388,8 @@ public final class Game {
     }
 
     /**
-     * One frame: the HUD, then the open screen with its background, and its tooltip last; then the GUI
-     * renderer draws it, as the game does at the end of a frame.
+     * One frame: what goes after the level, the HUD, then the open screen with its background, the toasts, and
+     * the tooltip last; then the GUI renderer draws it, as the game does at the end of a frame.
      */
     public Frame frame() {
         GuiRenderState state = new GuiRenderState();
@@ -398,6 +408,7 @@ public final class Game {
             screen.extractBackground(graphics, x, y, 0F);
             screen.extractRenderState(graphics, x, y, 0F);
         }
+        client.gui.toastManager().extractRenderState(graphics, client.font);
         int tooltipFrom = state.texts().size();
         graphics.extractDeferredTooltip();
         new GuiRenderer(state, client.gameRenderer.featureRenderDispatcher(), List.of()).render();

@@ -12,7 +12,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import host.Game;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -147,7 +150,14 @@ public final class Example {
                 game.tick();
             }
             case "chat" -> game.client.gui.chatMessages().stream().map(Component::getString).forEach(said -> System.out.println("  " + said));
-            case "toasts" -> game.client.gui.toastManager().toasts().forEach(toast -> System.out.println("  " + toast));
+            case "toasts" -> {
+                // Each toast as it is drawn, on its own.
+                for (Toast toast : game.client.gui.toastManager().toasts()) {
+                    GuiRenderState drawn = new GuiRenderState();
+                    toast.extractRenderState(new GuiGraphicsExtractor(game.client, drawn, 0, 0), game.client.font, 0L);
+                    System.out.println("  " + String.join(" | ", drawn.texts().stream().map(GuiTextRenderState::string).toList()));
+                }
+            }
             case "walk" -> {
                 double x = Double.parseDouble(words[1]);
                 double z = Double.parseDouble(words[2]);
