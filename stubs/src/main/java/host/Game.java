@@ -60,6 +60,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
@@ -98,6 +99,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
+import org.joml.Matrix4f;
 import org.joml.Vector2f;
 
 /**
@@ -401,6 +403,7 @@ public final class Game {
             CameraRenderState camera = new CameraRenderState();
             camera.pos = client.player.getEyePosition();
             ClientRenderEvents.AFTER_LEVEL.invoker().onRenderLevel(camera, 0F);
+            client.gameRenderer.renderItemInHand(camera, 0F, new Matrix4f());
         }
         ClientGuiEvents.RENDER_HUD.invoker().onRenderHud(graphics, 0F);
         Screen screen = client.gui.screen();
@@ -426,11 +429,21 @@ public final class Game {
                 }
             }
         }
-        return new Frame(texts, state.texts().subList(tooltipFrom, state.texts().size()));
+        List<String> inHand = client.gameRenderer.featureRenderDispatcher().drawnTexts().stream().map(Game::string).toList();
+        return new Frame(texts, state.texts().subList(tooltipFrom, state.texts().size()), inHand);
     }
 
-    /** What a frame showed: its texts in the order drawn, and the tooltip's. */
-    public record Frame(List<GuiTextRenderState> texts, List<GuiTextRenderState> tooltip) {
+    private static String string(SubmitNodeStorage.Text text) {
+        StringBuilder string = new StringBuilder();
+        text.text().accept((index, style, codePoint) -> {
+            string.appendCodePoint(codePoint);
+            return true;
+        });
+        return string.toString();
+    }
+
+    /** What a frame showed: its texts in the order drawn, the tooltip's, and the texts held in hand, in the world. */
+    public record Frame(List<GuiTextRenderState> texts, List<GuiTextRenderState> tooltip, List<String> inHand) {
     }
 
     /** Runs a chat command as the player; what it answers goes to the player's chat, and is returned. */

@@ -136,6 +136,7 @@ public final class Example {
                 print(frame.texts(), "  ");
                 if (game.client.gui.overlayMessage() != null)
                     System.out.println("  above the hotbar: " + game.client.gui.overlayMessage().getString());
+                if (!frame.inHand().isEmpty()) System.out.println("  in hand: " + String.join(" | ", frame.inHand()));
                 if (!frame.tooltip().isEmpty()) System.out.println("  tooltip:");
                 print(frame.tooltip(), "    ");
             }
