@@ -2,9 +2,17 @@ package net.lannetra.folios;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import host.Game;
+import net.lannetra.folios.api.client.FoliosGuides;
+import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+
+import org.joml.Vector2f;
+import org.junit.jupiter.api.Assertions;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The one stand-in game that the tests share, as the mod is constructed once in a game: the example's pack
@@ -25,5 +33,62 @@ public final class TestGame {
 
     public static void tick(int times) {
         for (int i = 0; i < times; i++) GAME.tick();
+    }
+
+    /** The texts a frame shows in the order drawn, joined by spaces, so that wrapped lines read on. */
+    public static String screen() {
+        return GAME.frame().texts().stream().map(GuiTextRenderState::string).collect(Collectors.joining(" "));
+    }
+
+    /** Fails unless the frame shows each of the texts. */
+    public static void assertShows(String... texts) {
+        String shown = screen();
+        for (String text : texts) Assertions.assertTrue(shown.contains(text), "\"" + text + "\" isn't among: " + shown);
+    }
+
+    /** Opens an entry as another mod would, checks that it shows the texts, and closes it again; returns all it showed. */
+    public static String read(Identifier book, String entry, String... texts) {
+        Assertions.assertTrue(FoliosGuides.open(book, entry), entry + " doesn't open");
+        try {
+            tick(30);
+            assertShows(texts);
+            return screen();
+        } finally {
+            press(GLFW.GLFW_KEY_ESCAPE);
+        }
+    }
+
+    /** A key pressed and let go, then time for a page to turn and show (1.5 s). */
+    public static void press(int key, int modifiers) {
+        GAME.key(key, GLFW.GLFW_PRESS, modifiers);
+        GAME.key(key, GLFW.GLFW_RELEASE, modifiers);
+        tick(30);
+    }
+
+    public static void press(int key) {
+        press(key, 0);
+    }
+
+    /** A left click at a point of the GUI, then time for what it opens to show. */
+    public static void click(double x, double y) {
+        GAME.move(x, y);
+        GAME.button(0, GLFW.GLFW_PRESS);
+        GAME.button(0, GLFW.GLFW_RELEASE);
+        tick(30);
+    }
+
+    /** A click on the first text shown that reads {@code text}, just inside its start. */
+    public static void click(String text) {
+        GuiTextRenderState shown = GAME.frame().texts().stream().filter(each -> each.string().equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("\"" + text + "\" isn't shown"));
+        Vector2f at = shown.pose.transformPosition(shown.x + 3, shown.y + 4, new Vector2f());
+        click(at.x, at.y);
+    }
+
+    /** A click on the open book's bookmark star, which follows the place named in its bar. */
+    public static void star() {
+        GuiTextRenderState place = GAME.frame().texts().stream().filter(each -> each.string().contains("›")).findFirst().orElseThrow();
+        Vector2f at = place.pose.transformPosition(place.x + place.font.width(place.string()) + 10, place.y + 4, new Vector2f());
+        click(at.x, at.y);
     }
 }

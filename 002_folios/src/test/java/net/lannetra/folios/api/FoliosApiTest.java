@@ -1,5 +1,7 @@
 package net.lannetra.folios.api;
 
+import static net.lannetra.folios.TestGame.GAME;
+import static net.lannetra.folios.TestGame.LOCAL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,16 +11,43 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.lannetra.folios.TestGame;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
-/** The server API that addons call: book stacks and quests. */
+/** The book item, and the server API that addons call: book stacks, opening books, and quests. */
 class FoliosApiTest {
     private static final Identifier FIRST_STEPS = Identifier.parse("example:first_steps");
+
+    @Test
+    void aGivenBookIsNamedForItsGuideAndCreditsItsAuthors() {
+        GAME.chat("/give @s folios:guide_book[folios:guide_book=\"example:field_guide\"]");
+        TestGame.tick(1);
+        int slot = LOCAL.getInventory().getSelectedSlot();
+        try {
+            GAME.client.gui.setScreen(new InventoryScreen(GAME.client.player));
+            // The hotbar's slot, with the inventory centred on the 427 by 240 screen.
+            GAME.move((427 - 176) / 2 + 8 + slot * 18 + 8, (240 - 166) / 2 + 142 + 8);
+            assertEquals(List.of("Field Guide", "Kept by The Keeper"), GAME.frame().tooltip().stream().map(GuiTextRenderState::string).toList());
+        } finally {
+            GAME.client.gui.setScreen(null);
+            LOCAL.getInventory().setItem(slot, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void theServerOpensABookAtAnEntry() {
+        FoliosBooks.open(LOCAL, Identifier.parse("example:field_guide"), "mining/ores");
+        TestGame.tick(30);
+        TestGame.assertShows("Where ores lie");
+        TestGame.press(GLFW.GLFW_KEY_ESCAPE);
+    }
 
     @Test
     void aBookStackNamesItsBook() {

@@ -230,6 +230,15 @@ public final class HandheldBook extends FoliosReader {
         return isOpen();
     }
 
+    /**
+     * Once a sketch has shown its screen, the screen's reader keeps the place; this book's own, older copy of a
+     * stack's memory must not be saved over it.
+     */
+    @Override
+    public void save() {
+        if (!screenShown) super.save();
+    }
+
     /** Starts coming down, saving your place one last time. */
     void close() {
         if (closing) return;
