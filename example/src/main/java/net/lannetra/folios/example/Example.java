@@ -35,8 +35,8 @@ import org.lwjgl.glfw.GLFW;
  * walk &lt;x&gt; &lt;z&gt; (go to that spot)   sneak on|off   receive &lt;chat line&gt; (a chat message arrives)   rejoin (leave the world and join again)
  * screen   chat   toasts   reload   quit
  * </pre>
- * Points are in GUI pixels (the window is 427 by 240 of them). A chat command, a use, a key press and a click
- * are followed by half a second (10 ticks), so that what they start has time to show.
+ * Points are in GUI pixels (the window is 427 by 240 of them). A chat command, a use, a key press, a click and a
+ * scroll are followed by a second and a half (30 ticks), so that what they start has time to show.
  */
 public final class Example {
     private static final Map<String, Integer> KEYS = Map.ofEntries(
@@ -70,7 +70,7 @@ public final class Example {
     }
 
     private static void wait(Game game) {
-        for (int i = 0; i < 10; i++) game.tick();
+        for (int i = 0; i < 30; i++) game.tick();
     }
 
     private static void run(Game game, ServerPlayer player, String line) throws CommandSyntaxException {
@@ -128,6 +128,7 @@ public final class Example {
             case "scroll" -> {
                 game.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 game.scroll(Double.parseDouble(words[3]));
+                wait(game);
             }
             case "screen" -> {
                 Game.Frame frame = game.frame();
