@@ -164,9 +164,10 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: the waiting tasks, then the open screen's tick and the toasts. */
+    /** One client tick: the waiting tasks, the interface, then the open screen's tick and the toasts. */
     public void tick() {
         runAllTasks();
+        gui.tick();
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
         gui.toastManager().update();

@@ -20,6 +20,7 @@ public class Gui {
     private final List<Component> chat = new ArrayList<>();
     private @Nullable Screen screen;
     private @Nullable Component overlayMessage;
+    private int overlayTicks;
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -61,9 +62,15 @@ public class Gui {
         return List.copyOf(chat);
     }
 
-    /** Shows a message above the hotbar, replacing the last one. */
+    /** Shows a message above the hotbar for three seconds, replacing the last one. */
     public void setOverlayMessage(Component message) {
         this.overlayMessage = message;
+        this.overlayTicks = 60;
+    }
+
+    /** One tick of the interface: the message above the hotbar fades in time. */
+    public void tick() {
+        if (overlayTicks > 0 && --overlayTicks == 0) overlayMessage = null;
     }
 
     public @Nullable Component overlayMessage() {
