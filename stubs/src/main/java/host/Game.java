@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -12,6 +13,9 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.JsonOps;
 
+import java.io.BufferedInputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -31,7 +35,9 @@ import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.function.BiConsumer;
+import java.util.zip.GZIPInputStream;
 
+import net.lannetra.coolcatcanvas.api.client.vfx.GhostBlocks;
 import net.lannetra.coolcatcore.api.core.ClientModConstructor;
 import net.lannetra.coolcatcore.api.core.ModConstructor;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientChatEvents;
@@ -61,13 +67,16 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
+import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -97,6 +106,8 @@ import net.minecraft.world.item.crafting.display.ShapedCraftingRecipeDisplay;
 import net.minecraft.world.item.crafting.display.SlotDisplay;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.joml.Matrix4f;
@@ -104,8 +115,8 @@ import org.joml.Vector2f;
 
 /**
  * The game, as far as the mod meets it: starts the integrated server, constructs the mods found through
- * their {@code META-INF/services} files, reloads the data packs (advancements, shaped recipes and the
- * mods' own), lets players join and leave, ticks, runs chat commands, gives items and awards
+ * their {@code META-INF/services} files, reloads the data packs (advancements, shaped recipes, structure
+ * templates and the mods' own), lets players join and leave, ticks, runs chat commands, gives items and awards
  * advancements; and runs the local player's client, with its resource reload, input and frames.
  * <p>
  * The first player to join is the local one: their client is connected, so payloads reach it.
@@ -224,6 +235,29 @@ public final class Game {
             Recipe<Object> recipe = () -> List.of(shown);
             server.getRecipeManager().add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe));
         });
+        // Structure templates, as the game saves them: gzipped NBT, each block a position and an index into the palette
+        // (whose block states are taken as their blocks' defaults).
+        for (Map.Entry<Identifier, Resource> file : data.listResources("structure", id -> id.getPath().endsWith(".nbt")).entrySet()) {
+            String path = file.getKey().getPath();
+            Identifier id = file.getKey().withPath(path.substring("structure/".length(), path.length() - ".nbt".length()));
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(file.getValue().open())))) {
+                in.readByte(); // the root compound, and its empty name
+                in.readUTF();
+                Map<?, ?> root = (Map<?, ?>) nbt(in, 10);
+                List<BlockState> palette = new ArrayList<>();
+                for (Object state : (List<?>) root.get("palette"))
+                    palette.add(BuiltInRegistries.BLOCK.getOptional(Identifier.parse((String) ((Map<?, ?>) state).get("Name"))).orElseThrow().defaultBlockState());
+                List<StructureTemplate.StructureBlockInfo> blocks = new ArrayList<>();
+                for (Object each : (List<?>) root.get("blocks")) {
+                    List<?> pos = (List<?>) ((Map<?, ?>) each).get("pos");
+                    blocks.add(new StructureTemplate.StructureBlockInfo(new BlockPos((Integer) pos.get(0), (Integer) pos.get(1), (Integer) pos.get(2)),
+                            palette.get((Integer) ((Map<?, ?>) each).get("state")), null));
+                }
+                server.getStructureManager().add(id, new StructureTemplate(List.of(new StructureTemplate.Palette(blocks))));
+            } catch (Exception e) {
+                System.err.println("Couldn't read structure " + id + ": " + e);
+            }
+        }
         Executor now = Runnable::run;
         for (PreparableReloadListener listener : ReloadListeners.server().values()) {
             listener.reload(new PreparableReloadListener.SharedState(data), now, BARRIER, now).join();
@@ -241,6 +275,31 @@ public final class Game {
                 System.err.println("Couldn't read " + folder + " " + id + ": " + e.getMessage());
             }
         }
+    }
+
+    /** One NBT value of a tag type: a compound as a map, a list or an array as a list. */
+    private static Object nbt(DataInput in, int type) throws IOException {
+        return switch (type) {
+            case 1 -> in.readByte();
+            case 2 -> in.readShort();
+            case 3 -> in.readInt();
+            case 4 -> in.readLong();
+            case 5 -> in.readFloat();
+            case 6 -> in.readDouble();
+            case 8 -> in.readUTF();
+            case 7, 9, 11, 12 -> {
+                int of = type == 7 ? 1 : type == 11 ? 3 : type == 12 ? 4 : in.readByte();
+                List<Object> values = new ArrayList<>();
+                for (int count = in.readInt(); count > 0; count--) values.add(nbt(in, of));
+                yield values;
+            }
+            case 10 -> {
+                Map<String, Object> values = new HashMap<>();
+                for (int tag = in.readByte(); tag != 0; tag = in.readByte()) values.put(in.readUTF(), nbt(in, tag));
+                yield values;
+            }
+            default -> throw new IOException("No NBT tag of type " + type);
+        };
     }
 
     private static Item item(String id) {
@@ -390,20 +449,37 @@ public final class Game {
     }
 
     /**
-     * One frame: what goes after the level, the HUD, then the open screen with its background, the toasts, and
-     * the tooltip last; then the GUI renderer draws it, as the game does at the end of a frame.
+     * One frame: what goes after the level, the hands (or, seen from outside, the player), the HUD, then the open
+     * screen with its background, the toasts, and the tooltip last; then the GUI renderer draws it, as the game does
+     * at the end of a frame.
      */
     public Frame frame() {
         GuiRenderState state = new GuiRenderState();
         int x = (int) (client.mouseHandler.xpos() / client.getWindow().getGuiScale());
         int y = (int) (client.mouseHandler.ypos() / client.getWindow().getGuiScale());
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client, state, x, y);
+        List<GhostBlocks.Placed> ghosts = List.of();
         if (client.player != null) {
             // The level is drawn (here, nothing of it) from the player's eyes, then whatever goes after it.
             CameraRenderState camera = new CameraRenderState();
             camera.pos = client.player.getEyePosition();
+            GhostBlocks.drawn();
             ClientRenderEvents.AFTER_LEVEL.invoker().onRenderLevel(camera, 0F);
-            client.gameRenderer.renderItemInHand(camera, 0F, new Matrix4f());
+            ghosts = GhostBlocks.drawn();
+            if (client.options.getCameraType().isFirstPerson()) {
+                client.gameRenderer.renderItemInHand(camera, 0F, new Matrix4f());
+            } else {
+                // Seen from outside, the player's own avatar is drawn rather than the hands.
+                AvatarRenderState avatar = new AvatarRenderState();
+                avatar.id = client.player.getId();
+                avatar.bodyRot = client.player.yBodyRot;
+                avatar.isCrouching = client.player.isShiftKeyDown();
+                avatar.isInvisible = client.player.isInvisible();
+                avatar.lightCoords = 0xF000F0;
+                SubmitNodeStorage submitted = new SubmitNodeStorage();
+                client.getEntityRenderDispatcher().getPlayerRenderer(client.player).submit(avatar, new PoseStack(), submitted, camera);
+                client.gameRenderer.featureRenderDispatcher().renderAllFeatures(submitted);
+            }
         }
         ClientGuiEvents.RENDER_HUD.invoker().onRenderHud(graphics, 0F);
         Screen screen = client.gui.screen();
@@ -430,7 +506,7 @@ public final class Game {
             }
         }
         List<String> inHand = client.gameRenderer.featureRenderDispatcher().drawnTexts().stream().map(Game::string).toList();
-        return new Frame(texts, state.texts().subList(tooltipFrom, state.texts().size()), inHand);
+        return new Frame(texts, state.texts().subList(tooltipFrom, state.texts().size()), inHand, ghosts, List.copyOf(state.pictures()));
     }
 
     private static String string(SubmitNodeStorage.Text text) {
@@ -442,8 +518,12 @@ public final class Game {
         return string.toString();
     }
 
-    /** What a frame showed: its texts in the order drawn, the tooltip's, and the texts held in hand, in the world. */
-    public record Frame(List<GuiTextRenderState> texts, List<GuiTextRenderState> tooltip, List<String> inHand) {
+    /**
+     * What a frame showed: its texts in the order drawn, the tooltip's, the texts held in hand, in the world, the
+     * ghost blocks drawn after the level, and the GUI's pictures in picture (drawn apart, then pasted).
+     */
+    public record Frame(List<GuiTextRenderState> texts, List<GuiTextRenderState> tooltip, List<String> inHand,
+                        List<GhostBlocks.Placed> ghosts, List<PictureInPictureRenderState> pictures) {
     }
 
     /** Runs a chat command as the player; what it answers goes to the player's chat, and is returned. */

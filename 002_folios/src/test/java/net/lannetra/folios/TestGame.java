@@ -2,13 +2,18 @@ package net.lannetra.folios;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import host.Game;
 import net.lannetra.folios.api.client.FoliosGuides;
+import net.lannetra.folios.internal.FoliosRecord;
+import net.lannetra.folios.internal.core.FoliosRegistry;
 import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector2f;
 import org.junit.jupiter.api.Assertions;
@@ -33,6 +38,24 @@ public final class TestGame {
 
     public static void tick(int times) {
         for (int i = 0; i < times; i++) GAME.tick();
+    }
+
+    /**
+     * Plays a job, then puts back what it changed of the local player: the screen is closed, the inventory emptied,
+     * and the reading progress (read entries, celebrations, last places) is what it was before.
+     */
+    public static void putBack(Runnable job) {
+        Map<Identifier, FoliosRecord> progress = FoliosRegistry.PLAYER_PROGRESS.get(LOCAL);
+        try {
+            job.run();
+        } finally {
+            GAME.client.gui.setScreen(null);
+            Inventory inventory = LOCAL.getInventory();
+            for (int slot = 0; slot < inventory.getContainerSize(); slot++) inventory.setItem(slot, ItemStack.EMPTY);
+            tick(1); // what the closed screen saved reaches the server first
+            FoliosRegistry.PLAYER_PROGRESS.set(LOCAL, progress);
+            tick(1);
+        }
     }
 
     /** The texts a frame shows in the order drawn, joined by spaces, so that wrapped lines read on. */

@@ -19,6 +19,13 @@ public final class GhostBlocks {
         if (DRAWN.size() > 64) DRAWN.removeFirst();
     }
 
+    /** For the host: the blocks drawn since it last asked, which are then forgotten. */
+    public static synchronized List<Placed> drawn() {
+        List<Placed> blocks = DRAWN.stream().flatMap(batch -> batch.blocks().stream()).toList();
+        DRAWN.clear();
+        return blocks;
+    }
+
     /** A block state at a position. */
     public record Placed(BlockPos pos, BlockState state) {
     }
