@@ -64,7 +64,9 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
@@ -317,8 +319,12 @@ public final class Game {
         if (Network.connectedPlayer() == null) {
             client.level = new ClientLevel();
             client.player = new LocalPlayer(client.level, name);
+            client.player.setId(player.getId());
+            for (ServerPlayer other : server.getPlayerList().getPlayers()) if (other != player) see(other);
             client.setConnection(new ClientPacketListener());
             Network.connect(player, () -> client.player);
+        } else {
+            see(player);
         }
         PlayerEvents.JOIN.invoker().onJoin(player);
         return player;
@@ -335,7 +341,16 @@ public final class Game {
             client.player = null;
             client.level = null;
         }
+        else if (client.level != null && client.level.getEntity(player.getId()) instanceof RemotePlayer seen) seen.discard();
         server.getPlayerList().remove(player);
+    }
+
+    /** The client sees another player, where they stand. */
+    private void see(ServerPlayer other) {
+        RemotePlayer seen = new RemotePlayer(client.level, other.getName().getString());
+        seen.setId(other.getId());
+        seen.setPos(other.getX(), other.getY(), other.getZ());
+        client.level.addFreshEntity(seen);
     }
 
     /**
@@ -369,6 +384,11 @@ public final class Game {
         }
         Network.deliverToClient();
         if (client.player != null) client.player.tick();
+        // The client sees the other players where the server has them.
+        for (ServerPlayer other : server.getPlayerList().getPlayers()) {
+            if (client.level != null && client.level.getEntity(other.getId()) instanceof RemotePlayer seen)
+                seen.setPos(other.getX(), other.getY(), other.getZ());
+        }
         client.tick();
         ClientTickEvents.END.invoker().onEndTick(client);
         // What the client commands answered since shows in chat.
@@ -459,6 +479,7 @@ public final class Game {
         int y = (int) (client.mouseHandler.ypos() / client.getWindow().getGuiScale());
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client, state, x, y);
         List<GhostBlocks.Placed> ghosts = List.of();
+        List<String> inHand = List.of();
         if (client.player != null) {
             // The level is drawn (here, nothing of it) from the player's eyes, then whatever goes after it.
             CameraRenderState camera = new CameraRenderState();
@@ -466,20 +487,28 @@ public final class Game {
             GhostBlocks.drawn();
             ClientRenderEvents.AFTER_LEVEL.invoker().onRenderLevel(camera, 0F);
             ghosts = GhostBlocks.drawn();
+            List<String> hands = List.of();
             if (client.options.getCameraType().isFirstPerson()) {
                 client.gameRenderer.renderItemInHand(camera, 0F, new Matrix4f());
-            } else {
-                // Seen from outside, the player's own avatar is drawn rather than the hands.
-                AvatarRenderState avatar = new AvatarRenderState();
-                avatar.id = client.player.getId();
-                avatar.bodyRot = client.player.yBodyRot;
-                avatar.isCrouching = client.player.isShiftKeyDown();
-                avatar.isInvisible = client.player.isInvisible();
-                avatar.lightCoords = 0xF000F0;
-                SubmitNodeStorage submitted = new SubmitNodeStorage();
-                client.getEntityRenderDispatcher().getPlayerRenderer(client.player).submit(avatar, new PoseStack(), submitted, camera);
-                client.gameRenderer.featureRenderDispatcher().renderAllFeatures(submitted);
+                hands = client.gameRenderer.featureRenderDispatcher().drawnTexts().stream().map(Game::string).toList();
             }
+            // The players in view: the others, and, seen from outside, the player's own avatar rather than the hands.
+            List<Player> players = new ArrayList<>(client.level.players());
+            if (!client.options.getCameraType().isFirstPerson()) players.add(client.player);
+            SubmitNodeStorage submitted = new SubmitNodeStorage();
+            for (Player seen : players) {
+                if (!(seen instanceof AbstractClientPlayer shown) || shown.isRemoved()) continue;
+                AvatarRenderState avatar = new AvatarRenderState();
+                avatar.id = shown.getId();
+                avatar.bodyRot = shown.yBodyRot;
+                avatar.isCrouching = shown.isShiftKeyDown();
+                avatar.isInvisible = shown.isInvisible();
+                avatar.lightCoords = 0xF000F0;
+                client.getEntityRenderDispatcher().getPlayerRenderer(shown).submit(avatar, new PoseStack(), submitted, camera);
+            }
+            client.gameRenderer.featureRenderDispatcher().renderAllFeatures(submitted);
+            inHand = new ArrayList<>(hands);
+            inHand.addAll(client.gameRenderer.featureRenderDispatcher().drawnTexts().stream().map(Game::string).toList());
         }
         ClientGuiEvents.RENDER_HUD.invoker().onRenderHud(graphics, 0F);
         Screen screen = client.gui.screen();
@@ -505,7 +534,6 @@ public final class Game {
                 }
             }
         }
-        List<String> inHand = client.gameRenderer.featureRenderDispatcher().drawnTexts().stream().map(Game::string).toList();
         return new Frame(texts, state.texts().subList(tooltipFrom, state.texts().size()), inHand, ghosts, List.copyOf(state.pictures()));
     }
 
@@ -519,8 +547,9 @@ public final class Game {
     }
 
     /**
-     * What a frame showed: its texts in the order drawn, the tooltip's, the texts held in hand, in the world, the
-     * ghost blocks drawn after the level, and the GUI's pictures in picture (drawn apart, then pasted).
+     * What a frame showed: its texts in the order drawn, the tooltip's, the texts of the books held in the world (in
+     * the player's hands, then the other players'), the ghost blocks drawn after the level, and the GUI's pictures in
+     * picture (drawn apart, then pasted).
      */
     public record Frame(List<GuiTextRenderState> texts, List<GuiTextRenderState> tooltip, List<String> inHand,
                         List<GhostBlocks.Placed> ghosts, List<PictureInPictureRenderState> pictures) {

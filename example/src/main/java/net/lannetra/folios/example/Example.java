@@ -12,6 +12,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import host.Game;
+import net.lannetra.coolcatcore.api.network.Network;
+import net.lannetra.folios.internal.FoliosPayloads;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -32,7 +34,8 @@ import org.lwjgl.glfw.GLFW;
  * press &lt;key&gt;   keydown &lt;key&gt;   keyup &lt;key&gt;   (keys such as a, right, pagedown, escape, ctrl+f)
  * type &lt;text&gt;   click &lt;x&gt; &lt;y&gt;   drag &lt;x&gt; &lt;y&gt; &lt;to x&gt; &lt;to y&gt;   scroll &lt;x&gt; &lt;y&gt; &lt;amount&gt;
  * inventory   hover &lt;inventory slot: 0-8 the hotbar, 9-35 the rest&gt;
- * walk &lt;x&gt; &lt;z&gt; (go to that spot)   sneak on|off   receive &lt;chat line&gt; (a chat message arrives)   rejoin (leave the world and join again)
+ * join &lt;name&gt; &lt;x&gt; &lt;z&gt; (another player joins there)   reads &lt;name&gt; &lt;book&gt; &lt;chapter&gt; &lt;page&gt; (their client
+ * says they read that spread of a book held open)   walk &lt;x&gt; &lt;z&gt; (go to that spot)   sneak on|off   receive &lt;chat line&gt; (a chat message arrives)   rejoin (leave the world and join again)
  * screen   chat   toasts   reload   quit
  * </pre>
  * Points are in GUI pixels (the window is 427 by 240 of them). A chat command, a use, a key press, a click and a
@@ -160,6 +163,18 @@ public final class Example {
                     System.out.println("  " + String.join(" | ", drawn.texts().stream().map(GuiTextRenderState::string).toList()));
                 }
             }
+            case "join" -> {
+                ServerPlayer other = game.join(words[1], 0);
+                other.setPos(Double.parseDouble(words[2]), other.getY(), Double.parseDouble(words[3]));
+                game.tick();
+            }
+            case "reads" -> {
+                // What the other player's client, which the host plays, tells the server.
+                ServerPlayer other = game.server.getPlayerList().getPlayers().stream()
+                        .filter(each -> each.getName().getString().equals(words[1])).findFirst().orElseThrow();
+                Network.receiveFrom(other, new FoliosPayloads.ReadingAt(true, Identifier.parse(words[2]), words[3], Integer.parseInt(words[4]), false));
+                wait(game);
+            }
             case "walk" -> {
                 double x = Double.parseDouble(words[1]);
                 double z = Double.parseDouble(words[2]);
@@ -181,7 +196,7 @@ public final class Example {
                 game.reload();
                 game.reloadAssets();
             }
-            default -> System.out.println("  ? give, hold, use, /command, tick, advance, press, keydown, keyup, type, click, drag, scroll, inventory, hover, walk, sneak, receive, rejoin, screen, chat, toasts, reload, quit");
+            default -> System.out.println("  ? give, hold, use, /command, tick, advance, press, keydown, keyup, type, click, drag, scroll, inventory, hover, join, reads, walk, sneak, receive, rejoin, screen, chat, toasts, reload, quit");
         }
     }
 

@@ -84,6 +84,14 @@ public final class Network {
 
     // region - the host's side
 
+    /**
+     * Handles, at once, a payload from the client of another player than the connected one: the host plays that
+     * client, which in the game is on another machine. It is round-tripped through its stream codec.
+     */
+    public static void receiveFrom(ServerPlayer player, CustomPacketPayload payload) {
+        channel(SERVERBOUND, "serverbound", payload).encode(payload).handle(new Context(player));
+    }
+
     /** Connects the client whose player is {@code player} on the server; {@code localPlayer} gives the client's own player. */
     public static void connect(ServerPlayer player, Supplier<? extends @Nullable Player> localPlayer) {
         UUID before = connectedId;
