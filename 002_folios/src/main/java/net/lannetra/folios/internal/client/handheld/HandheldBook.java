@@ -113,8 +113,8 @@ public final class HandheldBook extends FoliosReader {
         // without a place to open at, the cover stays as it was last left
         open.shut = start == null && !open.memory.leftOpen();
         current = open;
+        // The mark carries over in the same hand; opened again out of the hand, the book is no longer read there.
         if (kept != null && kept.hand == open.hand) open.marked = kept.marked;
-        // Opened again out of the hand, the book is no longer read there.
         else if (kept != null && kept.marked) Network.sendToServer(new FoliosPayloads.Reading(false, -1));
         minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.BOOK_PAGE_TURN, 0.8f, 0.8f));
         minecraft.gui.setScreen(new HandheldScreen(open));
