@@ -60,6 +60,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.render.GuiRenderer;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -114,6 +115,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 import org.joml.Matrix4f;
 import org.joml.Vector2f;
+import org.joml.Vector2i;
 
 /**
  * The game, as far as the mod meets it: starts the integrated server, constructs the mods found through
@@ -239,10 +241,8 @@ public final class Game {
         });
         // Structure templates, as the game saves them: gzipped NBT, each block a position and an index into the palette
         // (whose block states are taken as their blocks' defaults).
-        for (Map.Entry<Identifier, Resource> file : data.listResources("structure", id -> id.getPath().endsWith(".nbt")).entrySet()) {
-            String path = file.getKey().getPath();
-            Identifier id = file.getKey().withPath(path.substring("structure/".length(), path.length() - ".nbt".length()));
-            try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(file.getValue().open())))) {
+        read("structure", ".nbt", (id, file) -> {
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(file.open())))) {
                 in.readByte(); // the root compound, and its empty name
                 in.readUTF();
                 Map<?, ?> root = (Map<?, ?>) nbt(in, 10);
@@ -256,10 +256,8 @@ public final class Game {
                             palette.get((Integer) ((Map<?, ?>) each).get("state")), null));
                 }
                 server.getStructureManager().add(id, new StructureTemplate(List.of(new StructureTemplate.Palette(blocks))));
-            } catch (Exception e) {
-                System.err.println("Couldn't read structure " + id + ": " + e);
             }
-        }
+        });
         Executor now = Runnable::run;
         for (PreparableReloadListener listener : ReloadListeners.server().values()) {
             listener.reload(new PreparableReloadListener.SharedState(data), now, BARRIER, now).join();
@@ -268,15 +266,30 @@ public final class Game {
 
     /** Reads each {@code data/<namespace>/<folder>/<path>.json} of the data packs as the {@code <namespace>:<path>}. */
     private void read(String folder, BiConsumer<Identifier, JsonObject> into) {
-        for (Map.Entry<Identifier, Resource> file : data.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = file.getKey().getPath();
-            Identifier id = file.getKey().withPath(path.substring(folder.length() + 1, path.length() - ".json".length()));
-            try (Reader reader = file.getValue().openAsReader()) {
+        read(folder, ".json", (id, file) -> {
+            try (Reader reader = file.openAsReader()) {
                 into.accept(id, JsonParser.parseReader(reader).getAsJsonObject());
+            }
+        });
+    }
+
+    /** Reads each {@code data/<namespace>/<folder>/<path><suffix>} of the data packs as the {@code <namespace>:<path>}. */
+    private void read(String folder, String suffix, Reading into) {
+        for (Map.Entry<Identifier, Resource> file : data.listResources(folder, id -> id.getPath().endsWith(suffix)).entrySet()) {
+            String path = file.getKey().getPath();
+            Identifier id = file.getKey().withPath(path.substring(folder.length() + 1, path.length() - suffix.length()));
+            try {
+                into.read(id, file.getValue());
             } catch (Exception e) {
-                System.err.println("Couldn't read " + folder + " " + id + ": " + e.getMessage());
+                System.err.println("Couldn't read " + folder + " " + id + ": " + e);
             }
         }
+    }
+
+    /** Reads one file of the data packs. */
+    @FunctionalInterface
+    private interface Reading {
+        void read(Identifier id, Resource file) throws Exception;
     }
 
     /** One NBT value of a tag type: a compound as a map, a list or an array as a list. */
@@ -340,8 +353,7 @@ public final class Game {
             client.setConnection(null);
             client.player = null;
             client.level = null;
-        }
-        else if (client.level != null && client.level.getEntity(player.getId()) instanceof RemotePlayer seen) seen.discard();
+        } else if (client.level != null && client.level.getEntity(player.getId()) instanceof RemotePlayer seen) seen.discard();
         server.getPlayerList().remove(player);
     }
 
@@ -392,8 +404,7 @@ public final class Game {
         client.tick();
         ClientTickEvents.END.invoker().onEndTick(client);
         // What the client commands answered since shows in chat.
-        ClientCommandEvents.errors().forEach(client.gui::addChatMessage);
-        ClientCommandEvents.clearErrors();
+        showClientErrors();
         // The game draws frames all the time; here, one a tick.
         frame();
     }
@@ -428,13 +439,18 @@ public final class Game {
         ClientCommandEvents.clearErrors();
         try {
             clientCommands.execute(command, new ClientCommandEvents.Source());
-            List<Component> errors = ClientCommandEvents.errors();
-            errors.forEach(client.gui::addChatMessage);
-            ClientCommandEvents.clearErrors();
-            return errors;
+            return showClientErrors();
         } catch (CommandSyntaxException notTheClients) {
             return command(Network.connectedPlayer(), command).stream().map(this::receive).toList();
         }
+    }
+
+    /** Shows in chat the errors the client commands sent, and forgets them; returns them. */
+    private List<Component> showClientErrors() {
+        List<Component> errors = ClientCommandEvents.errors();
+        errors.forEach(client.gui::addChatMessage);
+        ClientCommandEvents.clearErrors();
+        return errors;
     }
 
     /** The client receives a chat message, which shows in chat as the client's hooks leave it; returns that. */
@@ -457,6 +473,12 @@ public final class Game {
     public void move(double x, double y) {
         int scale = client.getWindow().getGuiScale();
         client.mouseHandler.onMove(client.getWindow().handle(), x * scale, y * scale);
+    }
+
+    /** Moves the cursor over the slot of the open container screen that shows this slot of its container. */
+    public void hover(int containerSlot) {
+        Vector2i centre = ((AbstractContainerScreen<?>) client.gui.screen()).centre(containerSlot);
+        move(centre.x, centre.y);
     }
 
     /** A mouse button (0 left, 1 right) pressed ({@code GLFW_PRESS}) or released where the cursor is. */

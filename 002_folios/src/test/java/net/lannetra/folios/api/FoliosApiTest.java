@@ -32,8 +32,7 @@ class FoliosApiTest {
         int slot = LOCAL.getInventory().getSelectedSlot();
         try {
             GAME.client.gui.setScreen(new InventoryScreen(GAME.client.player));
-            // The hotbar's slot, with the inventory centred on the 427 by 240 screen.
-            GAME.move((427 - 176) / 2 + 8 + slot * 18 + 8, (240 - 166) / 2 + 142 + 8);
+            GAME.hover(slot);
             assertEquals(List.of("Field Guide", "Kept by The Keeper"), GAME.frame().tooltip().stream().map(GuiTextRenderState::string).toList());
         } finally {
             GAME.client.gui.setScreen(null);

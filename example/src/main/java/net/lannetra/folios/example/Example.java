@@ -1,6 +1,5 @@
 package net.lannetra.folios.example;
 
-import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
@@ -146,12 +145,7 @@ public final class Example {
             }
             case "inventory" -> game.client.gui.setScreen(new InventoryScreen(game.client.player));
             case "hover" -> {
-                // Where the inventory screen lays the slot out, its panel centred on screen.
-                int slot = Integer.parseInt(words[1]);
-                int x = 8 + (slot < 9 ? slot : (slot - 9) % 9) * 18;
-                int y = slot < 9 ? 142 : 84 + (slot - 9) / 9 * 18;
-                Window window = game.client.getWindow();
-                game.move((window.getGuiScaledWidth() - 176) / 2 + x + 8, (window.getGuiScaledHeight() - 166) / 2 + y + 8);
+                game.hover(Integer.parseInt(words[1]));
                 game.tick();
             }
             case "chat" -> game.client.gui.chatMessages().stream().map(Component::getString).forEach(said -> System.out.println("  " + said));

@@ -17,6 +17,11 @@ public class Slot {
         this.y = y;
     }
 
+    /** Which of its container's slots this shows. */
+    public int getContainerSlot() {
+        return slot;
+    }
+
     public ItemStack getItem() {
         return container.getItem(slot);
     }

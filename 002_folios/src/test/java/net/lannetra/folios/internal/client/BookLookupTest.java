@@ -70,7 +70,7 @@ class BookLookupTest {
     /** The tooltip of a hotbar slot, in the inventory laid out as the game lays it. */
     private static String hover(int slot) {
         GAME.client.gui.setScreen(new InventoryScreen(GAME.client.player));
-        GAME.move((427 - 176) / 2 + 16 + 18 * slot, (240 - 166) / 2 + 150);
+        GAME.hover(slot);
         tick(1);
         return GAME.frame().tooltip().stream().map(GuiTextRenderState::string).collect(Collectors.joining(" "));
     }

@@ -14,6 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
 
+import org.joml.Vector2i;
 import org.jspecify.annotations.Nullable;
 
 /** The slots sit at their (x, y) from the top left of the panel, which is centred on screen. */
@@ -38,6 +39,13 @@ public abstract class AbstractContainerScreen<T> extends Screen {
     public Slot addSlot(Slot slot) {
         slots.add(slot);
         return slot;
+    }
+
+    /** Where on screen the middle of the slot that shows this slot of the container is; for the host, to point at it. */
+    public Vector2i centre(int containerSlot) {
+        for (Slot slot : slots)
+            if (slot.getContainerSlot() == containerSlot) return new Vector2i(leftPos + slot.x + 8, topPos + slot.y + 8);
+        throw new IllegalArgumentException("No slot shows slot " + containerSlot + " of the container");
     }
 
     public @Nullable Slot getHoveredSlot() {
