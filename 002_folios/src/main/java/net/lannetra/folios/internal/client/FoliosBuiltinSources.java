@@ -60,12 +60,10 @@ public final class FoliosBuiltinSources {
         List<FoliosSources.Row> rows = new ArrayList<>();
         for (Identifier quest : ClientQuests.known()) {
             PlayerQuests.Progress progress = ClientQuests.progress(quest);
-            float sum = 0F;
-            for (float done : progress.objectives()) sum += done;
             rows.add(FoliosSources.row(quest.toString())
                     .field("done", progress.done())
                     .field("claimed", progress.claimed())
-                    .field("progress", progress.done() ? 1F : progress.objectives().isEmpty() ? 0F : sum / progress.objectives().size())
+                    .field("progress", progress.fraction())
                     .build());
         }
         return rows;
