@@ -38,6 +38,7 @@ import java.util.function.BiConsumer;
 import java.util.zip.GZIPInputStream;
 
 import net.lannetra.coolcatcanvas.api.client.vfx.GhostBlocks;
+import net.lannetra.coolcatcore.api.config.Config;
 import net.lannetra.coolcatcore.api.core.ClientModConstructor;
 import net.lannetra.coolcatcore.api.core.ModConstructor;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientChatEvents;
@@ -126,6 +127,8 @@ import org.joml.Vector2i;
  * The first player to join is the local one: their client is connected, so payloads reach it.
  */
 public final class Game {
+    /** The game's folder, where the settings files are ({@code config/<id>.json}). */
+    private final Path folder;
     private final ResourceManager data;
     public final MinecraftServer server;
     /** The local player's client. */
@@ -145,8 +148,10 @@ public final class Game {
         }
     };
 
-    /** Starts the game over the given packs, bottom pack first. */
-    public Game(List<Path> packs) {
+    /** Starts the game in its folder, over the given packs, bottom pack first. */
+    public Game(Path folder, List<Path> packs) {
+        this.folder = folder;
+        Config.load(folder);
         Platform.addMod("folios");
         // The vanilla blocks and items are registered as their classes load.
         Blocks.AIR.asItem();
@@ -158,7 +163,7 @@ public final class Game {
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
         give(dispatcher);
         CommandEvents.REGISTER.invoker().register(dispatcher, server.registryAccess(), CommandEvents.Selection.INTEGRATED);
-        reload();
+        reloadData();
         assets = new FolderResourceManager("assets", withMods(packs));
         ServiceLoader.load(ClientModConstructor.class).forEach(clientMods::add);
         clientMods.forEach(ClientModConstructor::onConstructMod);
@@ -211,8 +216,14 @@ public final class Game {
         shaders.reload(new PreparableReloadListener.SharedState(assets), Runnable::run, BARRIER, Runnable::run).join();
     }
 
-    /** Reads the advancements of the data packs, then runs the server's reload listeners. */
+    /** The host's reload: the settings files again, then the data packs. */
     public void reload() {
+        Config.load(folder);
+        reloadData();
+    }
+
+    /** Reads the advancements of the data packs, then runs the server's reload listeners. */
+    private void reloadData() {
         read("advancement", (id, json) -> {
             JsonObject display = json.has("display") ? json.getAsJsonObject("display") : null;
             server.getAdvancements().add(new AdvancementHolder(id, new Advancement(

@@ -1,5 +1,8 @@
 package net.lannetra.folios;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -15,16 +18,18 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
+import org.jspecify.annotations.Nullable;
 import org.joml.Vector2f;
 import org.junit.jupiter.api.Assertions;
 import org.lwjgl.glfw.GLFW;
 
 /**
  * The one stand-in game that the tests share, as the mod is constructed once in a game: the example's pack
- * under the tests' own. Its first player, {@link #LOCAL}, is the one whose client is connected.
+ * under the tests' own, in a temporary folder. Its first player, {@link #LOCAL}, is the one whose client is connected.
  */
 public final class TestGame {
-    public static final Game GAME = new Game(List.of(Path.of("../example/pack"), Path.of("src/test/resources/pack")));
+    private static final Path FOLDER = folder();
+    public static final Game GAME = new Game(FOLDER, List.of(Path.of("../example/pack"), Path.of("src/test/resources/pack")));
     public static final ServerPlayer LOCAL = GAME.join("Dev", 4);
 
     private static int players;
@@ -34,6 +39,29 @@ public final class TestGame {
     /** A new player on the server, whose client is not connected. */
     public static ServerPlayer join(int permissionLevel) {
         return GAME.join("Player" + ++players, permissionLevel);
+    }
+
+    private static Path folder() {
+        try {
+            Path folder = Files.createTempDirectory("folios-game");
+            folder.toFile().deleteOnExit();
+            Files.createDirectory(folder.resolve("config")).toFile().deleteOnExit();
+            return folder;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes the game's settings file {@code config/<id>.json}, or deletes it when null; then reloads, as the host does. */
+    public static void settings(String id, @Nullable String json) {
+        Path file = FOLDER.resolve("config").resolve(id + ".json");
+        try {
+            if (json == null) Files.deleteIfExists(file);
+            else Files.writeString(file, json);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        GAME.reload();
     }
 
     public static void tick(int times) {

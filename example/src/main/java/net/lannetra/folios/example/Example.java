@@ -53,7 +53,7 @@ public final class Example {
     private Example() {}
 
     public static void main(String[] args) throws IOException {
-        Game game = new Game(List.of(Path.of(args.length > 0 ? args[0] : "pack")));
+        Game game = new Game(Path.of(""), List.of(Path.of(args.length > 0 ? args[0] : "pack")));
         ServerPlayer player = game.join("Dev", 4);
         game.tick();
         System.out.println("Folios example: " + player.getName().getString() + " joined. Type a command, or quit.");

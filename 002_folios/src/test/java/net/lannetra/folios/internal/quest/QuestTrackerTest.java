@@ -69,25 +69,39 @@ class QuestTrackerTest {
     }
 
     @Test
-    void theServerConfigDecidesWhatReadingCounts() {
+    void theServerSettingsFileDecidesWhatReadingCounts() {
         ServerPlayer player = TestGame.join(0);
-        FoliosServerConfig.READ_SECONDS.set(0.0);
         try {
             // Without the book nothing is counted, unless the setting lets reading count without it.
+            TestGame.settings("folios-server", "{\"quests\": {\"readSeconds\": 0}}");
             read(player, "basics/start");
             assertFalse(QuestTracker.state(player).progress(READING).done());
-            FoliosServerConfig.NEEDS_BOOK.set(false);
+            TestGame.settings("folios-server", "{\"quests\": {\"readSeconds\": 0, \"needsBook\": false}}");
             read(player, "basics/start");
             assertTrue(QuestTracker.state(player).progress(READING).done());
             // Strict turns away the rewarded quest that asks for reading.
-            FoliosServerConfig.STRICT.set(true);
-            GAME.reload();
+            TestGame.settings("folios-server", "{\"quests\": {\"strict\": true}}");
             assertFalse(QuestTracker.quests().contains(Identifier.parse("test:rewarded_reading")));
         } finally {
-            FoliosServerConfig.STRICT.set(false);
-            FoliosServerConfig.NEEDS_BOOK.set(true);
-            FoliosServerConfig.READ_SECONDS.set(2.0);
-            GAME.reload();
+            TestGame.settings("folios-server", null);
+        }
+        assertTrue(QuestTracker.quests().contains(Identifier.parse("test:rewarded_reading")), "back to the defaults without the file");
+    }
+
+    @Test
+    void aBadSettingKeepsItsDefault() {
+        ServerPlayer player = TestGame.join(0);
+        try {
+            TestGame.settings("folios-server", "{\"quests\": {\"readSeconds\": 100, \"needsBook\": \"no\"}}");
+            QuestReading.viewing(player, GUIDE, "basics/start");
+            TestGame.tick(50);
+            assertFalse(QuestTracker.state(player).progress(READING).done(), "the book is still needed");
+            QuestReading.opened(player, GUIDE);
+            QuestReading.viewing(player, GUIDE, "basics/start");
+            TestGame.tick(50);
+            assertTrue(QuestTracker.state(player).progress(READING).done(), "read in 2 seconds, not 60 or 100");
+        } finally {
+            TestGame.settings("folios-server", null);
         }
     }
 

@@ -1,6 +1,10 @@
-// Stand-in for coolcatcore's ConfigValue: one setting, in memory, starting at its default.
+// Stand-in for coolcatcore's ConfigValue: one setting, starting at its default or at what its config's file gives.
 package net.lannetra.coolcatcore.api.config;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
 
@@ -36,6 +40,28 @@ public final class ConfigValue<T> {
                 || max != null && ((Comparable<Object>) value).compareTo(max) > 0)
             throw new IllegalArgumentException(path + " must be within " + min + " and " + max + ", not " + value);
         this.value = value;
+    }
+
+    /**
+     * Takes what the config's file gives, or the default when it gives nothing; a value of the wrong type or outside the
+     * range is warned of, with its path, and the default kept.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void load(@Nullable JsonElement json, Path file) {
+        value = defaultValue;
+        if (json == null) return;
+        try {
+            if (!(json instanceof JsonPrimitive given)) throw new IllegalArgumentException("not a single value");
+            set((T) switch (defaultValue) {
+                case Boolean b when given.isBoolean() -> given.getAsBoolean();
+                case Integer i when given.isNumber() && given.getAsDouble() == given.getAsInt() -> given.getAsInt();
+                case Double d when given.isNumber() -> given.getAsDouble();
+                case Enum<?> e when given.isString() -> Enum.valueOf((Class) e.getDeclaringClass(), given.getAsString());
+                default -> throw new IllegalArgumentException(json + " is not a " + defaultValue.getClass().getSimpleName());
+            });
+        } catch (IllegalArgumentException e) {
+            Config.LOGGER.warn("{}: {} keeps its default, {}: {}", file, path, defaultValue, e.getMessage());
+        }
     }
 
     /** The dotted path of sections and name, e.g. {@code quests.strict}; for the host. */

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.lannetra.folios.internal.config.FoliosClientConfig;
+import net.lannetra.folios.TestGame;
 import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
 import net.minecraft.world.InteractionResult;
 
@@ -21,8 +21,7 @@ import org.junit.jupiter.api.Test;
 class BuildGuideTest {
     @Test
     void theHutIsShownInTheConfiguredCornerSetDownAndPutAway() {
-        FoliosClientConfig.Corner corner = FoliosClientConfig.BUILD_PANEL_CORNER.get();
-        FoliosClientConfig.BUILD_PANEL_CORNER.set(FoliosClientConfig.Corner.BOTTOM_RIGHT);
+        TestGame.settings("folios-client", "{\"buildPanel\": {\"corner\": \"BOTTOM_RIGHT\"}}");
         try {
             putBack(() -> {
                 show();
@@ -41,7 +40,7 @@ class BuildGuideTest {
                 assertEquals("Build guide put away", GAME.client.gui.overlayMessage().getString());
             });
         } finally {
-            FoliosClientConfig.BUILD_PANEL_CORNER.set(corner);
+            TestGame.settings("folios-client", null);
         }
     }
 
