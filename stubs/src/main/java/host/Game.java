@@ -117,6 +117,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import org.joml.Matrix4f;
 import org.joml.Vector2f;
 import org.joml.Vector2i;
+import org.lwjgl.system.Configuration;
 
 /**
  * The game, as far as the mod meets it: starts the integrated server, constructs the mods found through
@@ -151,6 +152,8 @@ public final class Game {
     /** Starts the game in its folder, over the given packs, bottom pack first. */
     public Game(Path folder, List<Path> packs) {
         this.folder = folder;
+        // No window is opened, so its handle is 0, which LWJGL would refuse before GLFW itself ignores the call.
+        Configuration.DISABLE_CHECKS.set(true);
         Config.load(folder);
         Platform.addMod("folios");
         // The vanilla blocks and items are registered as their classes load.

@@ -30,8 +30,8 @@ import org.lwjgl.glfw.GLFW;
  * <pre>
  * give &lt;item[component=json,…]&gt; [count]   hold &lt;hotbar slot 0-8&gt;   use
  * /&lt;chat command&gt;    advance &lt;advancement&gt;    tick [count]
- * press &lt;key&gt;   keydown &lt;key&gt;   keyup &lt;key&gt;   (keys such as a, right, pagedown, escape, ctrl+f)
- * type &lt;text&gt;   click &lt;x&gt; &lt;y&gt;   drag &lt;x&gt; &lt;y&gt; &lt;to x&gt; &lt;to y&gt;   scroll &lt;x&gt; &lt;y&gt; &lt;amount&gt;
+ * press &lt;key&gt;   keydown &lt;key&gt;   keyup &lt;key&gt;   (keys such as a, right, pagedown, escape, ctrl+f, f5)
+ * type &lt;text&gt;   click &lt;x&gt; &lt;y&gt; [right]   drag &lt;x&gt; &lt;y&gt; &lt;to x&gt; &lt;to y&gt; [right]   scroll &lt;x&gt; &lt;y&gt; &lt;amount&gt;
  * inventory   hover &lt;inventory slot: 0-8 the hotbar, 9-35 the rest&gt;
  * join &lt;name&gt; &lt;x&gt; &lt;z&gt; (another player joins there)   reads &lt;name&gt; &lt;book&gt; &lt;chapter&gt; &lt;page&gt; (their client
  * says they read that spread of a book held open)   walk &lt;x&gt; &lt;z&gt; (go to that spot)   sneak on|off   receive &lt;chat line&gt; (a chat message arrives)   rejoin (leave the world and join again)
@@ -123,9 +123,10 @@ public final class Example {
             }
             case "drag" -> {
                 game.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
-                game.button(0, GLFW.GLFW_PRESS);
+                int button = words.length > 5 && words[5].equals("right") ? 1 : 0;
+                game.button(button, GLFW.GLFW_PRESS);
                 game.move(Double.parseDouble(words[3]), Double.parseDouble(words[4]));
-                game.button(0, GLFW.GLFW_RELEASE);
+                game.button(button, GLFW.GLFW_RELEASE);
             }
             case "scroll" -> {
                 game.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
@@ -137,6 +138,7 @@ public final class Example {
                 var screen = game.client.gui.screen();
                 System.out.println("  screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
                 print(frame.texts(), "  ");
+                System.out.printf(Locale.ROOT, "  looking: yaw %.1f, pitch %.1f%n", game.client.player.getYRot(), game.client.player.getXRot());
                 if (game.client.gui.overlayMessage() != null)
                     System.out.println("  above the hotbar: " + game.client.gui.overlayMessage().getString());
                 if (!frame.inHand().isEmpty()) System.out.println("  in hand: " + String.join(" | ", frame.inHand()));
@@ -217,7 +219,7 @@ public final class Example {
         if (!row.toString().isBlank()) System.out.println(indent + Math.round(x) + "," + Math.round(y) + " " + row);
     }
 
-    /** A key by name ({@code a}, {@code 7}, {@code pagedown}, …), with {@code ctrl+} or {@code shift+} before it. */
+    /** A key by name ({@code a}, {@code 7}, {@code pagedown}, {@code f5}, …), with {@code ctrl+} or {@code shift+} before it. */
     private static void key(Game game, String name, int action) {
         int modifiers = 0;
         String key = name.toLowerCase(Locale.ROOT);
@@ -230,6 +232,7 @@ public final class Example {
             key = key.substring(6);
         }
         Integer code = KEYS.get(key);
+        if (code == null && key.matches("f([1-9]|1[0-2])")) code = GLFW.GLFW_KEY_F1 + Integer.parseInt(key.substring(1)) - 1;
         if (code == null && key.length() == 1) code = (int) Character.toUpperCase(key.charAt(0));
         if (code == null) throw new IllegalArgumentException("No key " + name);
         game.key(code, action, modifiers);

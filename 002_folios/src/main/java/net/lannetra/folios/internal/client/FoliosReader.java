@@ -1235,6 +1235,8 @@ public class FoliosReader implements AbstractPainter.Navigator {
     }
 
     private void moveTo(Spot next, boolean forward) {
+        // An entry counts as read as soon as it is turned to.
+        if (next.chapter.startsWith("entry:")) memory.markRead(next.chapter.substring("entry:".length()));
         leaf(next, forward);
         Minecraft.getInstance().getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.BOOK_PAGE_TURN, 1.0f));
     }
@@ -1243,8 +1245,6 @@ public class FoliosReader implements AbstractPainter.Navigator {
     private void leaf(Spot next, boolean forward) {
         Spot from = spot;
         spot = next;
-        // An entry counts as read as soon as it is turned to.
-        if (next.chapter.startsWith("entry:")) memory.markRead(next.chapter.substring("entry:".length()));
         flip = new Flip(page(from, 0), page(from, 1), page(next, 0), page(next, 1), forward, FoliosClock.millis(), from, next);
     }
 

@@ -15,6 +15,8 @@ import static org.lwjgl.glfw.GLFW.GLFW_KEY_D;
 import static org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE;
 import static org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT;
 import static org.lwjgl.glfw.GLFW.GLFW_KEY_SPACE;
+import static org.lwjgl.glfw.GLFW.GLFW_PRESS;
+import static org.lwjgl.glfw.GLFW.GLFW_RELEASE;
 
 import java.util.List;
 
@@ -49,6 +51,13 @@ class HandheldScreenTest {
             assertTrue(GAME.frame().inHand().contains("The Sea"));
             press(GLFW_KEY_LEFT);
             assertTrue(GAME.frame().inHand().contains("The River"));
+            // Holding the right button, the mouse looks about.
+            float yaw = GAME.client.player.getYRot();
+            GAME.move(200, 120);
+            GAME.button(1, GLFW_PRESS);
+            GAME.move(240, 120);
+            GAME.button(1, GLFW_RELEASE);
+            assertTrue(GAME.client.player.getYRot() > yaw, "turned right");
             GAME.client.options.setCameraType(CameraType.THIRD_PERSON_BACK);
             tick(1);
             assertTrue(GAME.frame().inHand().contains("Follow the water"), "seen from outside, in the player's hands");
