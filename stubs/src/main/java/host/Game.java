@@ -56,6 +56,7 @@ import net.lannetra.coolcatcore.api.platform.Platform;
 import net.lannetra.coolcatcore.api.registry.ReloadListeners;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -350,6 +351,7 @@ public final class Game {
             for (ServerPlayer other : server.getPlayerList().getPlayers()) if (other != player) see(other);
             client.setConnection(new ClientPacketListener());
             Network.connect(player, () -> client.player);
+            sendAdvancements(player);
         } else {
             see(player);
         }
@@ -357,11 +359,17 @@ public final class Game {
         return player;
     }
 
-    /** A player leaves; for the local player, the client leaves the world too. */
+    /**
+     * A player leaves; for the local player, the client leaves the world too: it closes its screen first, so that what
+     * is open saves, and what it sent reaches the server before the player leaves it.
+     */
     public void leave(ServerPlayer player) {
-        PlayerEvents.LEAVE.invoker().onLeave(player);
         if (Network.isConnected(player)) {
             client.gui.setScreen(null);
+            Network.deliverToServer();
+        }
+        PlayerEvents.LEAVE.invoker().onLeave(player);
+        if (Network.isConnected(player)) {
             ClientPlayerEvents.LEAVE.invoker().onLeave(client.player);
             Network.disconnect();
             client.setConnection(null);
@@ -616,7 +624,18 @@ public final class Game {
         AdvancementHolder holder = server.getAdvancements().get(id);
         if (holder == null) return false;
         for (String criterion : holder.value().criteria()) player.getAdvancements().award(holder, criterion);
+        sendAdvancements(player);
         return true;
+    }
+
+    /** The client learns the advancements and the player's progress in each, as the server sends them on joining and on a change. */
+    private void sendAdvancements(ServerPlayer player) {
+        if (!Network.isConnected(player)) return;
+        for (AdvancementHolder holder : server.getAdvancements().getAllAdvancements()) {
+            AdvancementProgress sent = new AdvancementProgress(holder.value().criteria());
+            player.getAdvancements().getOrStartProgress(holder).met().forEach(sent::grantProgress);
+            client.getConnection().getAdvancements().update(holder, sent);
+        }
     }
 
     /** {@code /give <players> <item>[<component>=<json>,…] [count]}, as the game has it. */

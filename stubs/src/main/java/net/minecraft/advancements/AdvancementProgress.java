@@ -23,6 +23,11 @@ public class AdvancementProgress {
         return done.remove(criterion);
     }
 
+    /** The criteria met, in the order met; for the host, which sends them to the client. */
+    public List<String> met() {
+        return List.copyOf(done);
+    }
+
     /** Every criterion met (an advancement without criteria is never done). */
     public boolean isDone() {
         return !criteria.isEmpty() && done.containsAll(criteria);

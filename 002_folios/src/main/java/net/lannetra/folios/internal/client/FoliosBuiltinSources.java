@@ -8,7 +8,6 @@ import net.lannetra.folios.api.client.FoliosBook;
 import net.lannetra.folios.api.client.FoliosEntry;
 import net.lannetra.folios.api.client.page.FoliosText;
 import net.lannetra.folios.internal.core.Folios;
-import net.lannetra.folios.internal.quest.PlayerQuests;
 import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
@@ -18,8 +17,7 @@ import org.jspecify.annotations.Nullable;
  * <ul>
  *     <li>{@code folios:entries}: one row per open entry of the book that {@code "of"} names (without it, the
  *     book whose text is being laid), with its {@code name}, {@code category} and whether it is {@code read};</li>
- *     <li>{@code folios:quests}: one row per quest the server sent, with whether it is {@code done} and
- *     {@code claimed}, and its {@code progress} from 0 to 1.</li>
+ *     <li>{@code folios:quests}: one row per quest the server sent, with whether it is {@code done}.</li>
  * </ul>
  */
 public final class FoliosBuiltinSources {
@@ -59,12 +57,7 @@ public final class FoliosBuiltinSources {
     private static List<FoliosSources.Row> quests() {
         List<FoliosSources.Row> rows = new ArrayList<>();
         for (Identifier quest : ClientQuests.known()) {
-            PlayerQuests.Progress progress = ClientQuests.progress(quest);
-            rows.add(FoliosSources.row(quest.toString())
-                    .field("done", progress.done())
-                    .field("claimed", progress.claimed())
-                    .field("progress", progress.fraction())
-                    .build());
+            rows.add(FoliosSources.row(quest.toString()).field("done", ClientQuests.progress(quest).done()).build());
         }
         return rows;
     }

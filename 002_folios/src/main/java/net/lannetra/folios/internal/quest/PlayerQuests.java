@@ -35,15 +35,6 @@ public record PlayerQuests(
 
         /** Whether the quest is unlocked or already done. */
         public boolean isOpen() { return unlocked || done; }
-
-        /** How much of the quest is done: 0 to 1. */
-        public float fraction() {
-            if (done) return 1F;
-            if (objectives.isEmpty()) return 0F;
-            float sum = 0F;
-            for (float each : objectives) sum += each;
-            return sum / objectives.size();
-        }
     }
 
     public static final Codec<PlayerQuests> CODEC = RecordCodecBuilder.create(instance -> instance.group(

@@ -190,7 +190,12 @@ public final class QuestTracker extends SimpleJsonResourceReloadListener<JsonEle
 
     /** How much of a quest this player is done with: 0 to 1. */
     public static float progress(ServerPlayer player, Identifier quest) {
-        return state(player).progress(quest).fraction();
+        PlayerQuests.Progress progress = state(player).progress(quest);
+        if (progress.done()) return 1F;
+        if (progress.objectives().isEmpty()) return 0F;
+        float sum = 0F;
+        for (float done : progress.objectives()) sum += done;
+        return sum / progress.objectives().size();
     }
 
     /** Flips a flag for this player, and asks for their quests to be checked again. */

@@ -27,8 +27,6 @@ class FoliosBuiltinSourcesTest {
         TestGame.tick(1);
         FoliosSources.Row row = FoliosSources.rows(quests).stream().filter(each -> each.id().equals(quest.toString())).findFirst().orElseThrow();
         assertEquals("true", row.field("done"));
-        assertEquals("false", row.field("claimed"));
-        assertEquals("1.0", row.field("progress"));
         FoliosQuests.reset(TestGame.LOCAL, quest);
         TestGame.tick(1);
     }

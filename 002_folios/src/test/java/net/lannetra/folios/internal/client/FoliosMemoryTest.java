@@ -19,21 +19,22 @@ import org.lwjgl.glfw.GLFW;
 /** What the reader remembers: kept by the server for the player, or on the book copy. */
 class FoliosMemoryTest {
     @Test
-    void readMarksAndBookmarksReachTheServerAndComeBackOnANewJoin() {
+    void readMarksBookmarksAndThePlaceReachTheServerAndComeBackOnANewJoin() {
         tick(1);
         Identifier book = Identifier.parse("example:old_notes");
         assertTrue(FoliosGuides.open(book, "notes/first_night"));
         tick(30);
         star();
-        press(GLFW.GLFW_KEY_ESCAPE);
+        // Leaving with the book open: it saves as it closes, and that reaches the server before the player leaves.
+        GAME.leave(LOCAL);
         FoliosRecord kept = FoliosRegistry.PLAYER_PROGRESS.get(LOCAL).get(book);
         assertTrue(kept.read().contains("notes/first_night"));
         assertEquals(List.of(new FoliosRecord.Place("notes/first_night", 0)), kept.bookmarks());
-        GAME.leave(LOCAL);
         GAME.join(LOCAL.getName().getString(), 4);
         tick(1);
         assertTrue(FoliosGuides.isRead(book, "notes/first_night"));
         assertEquals(List.of(new FoliosBook.Location("notes/first_night", 0)), FoliosMemory.of(book).bookmarks());
+        assertEquals(new FoliosBook.Location("notes/first_night", 0), FoliosMemory.of(book).last());
     }
 
     @Test
