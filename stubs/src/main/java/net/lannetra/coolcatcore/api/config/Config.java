@@ -1,4 +1,4 @@
-// Stand-in for coolcatcore's Config: a mod's built settings, held in memory.
+// Stand-in for coolcatcore's Config: a mod's built settings, read from its file in the game's folder.
 package net.lannetra.coolcatcore.api.config;
 
 import com.google.gson.JsonElement;
