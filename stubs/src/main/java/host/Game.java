@@ -351,7 +351,7 @@ public final class Game {
             for (ServerPlayer other : server.getPlayerList().getPlayers()) if (other != player) see(other);
             client.setConnection(new ClientPacketListener());
             Network.connect(player, () -> client.player);
-            sendAdvancements(player);
+            server.getAdvancements().getAllAdvancements().forEach(holder -> sendAdvancement(player, holder));
         } else {
             see(player);
         }
@@ -364,12 +364,13 @@ public final class Game {
      * is open saves, and what it sent reaches the server before the player leaves it.
      */
     public void leave(ServerPlayer player) {
-        if (Network.isConnected(player)) {
+        boolean local = Network.isConnected(player);
+        if (local) {
             client.gui.setScreen(null);
             Network.deliverToServer();
         }
         PlayerEvents.LEAVE.invoker().onLeave(player);
-        if (Network.isConnected(player)) {
+        if (local) {
             ClientPlayerEvents.LEAVE.invoker().onLeave(client.player);
             Network.disconnect();
             client.setConnection(null);
@@ -624,18 +625,19 @@ public final class Game {
         AdvancementHolder holder = server.getAdvancements().get(id);
         if (holder == null) return false;
         for (String criterion : holder.value().criteria()) player.getAdvancements().award(holder, criterion);
-        sendAdvancements(player);
+        sendAdvancement(player, holder);
         return true;
     }
 
-    /** The client learns the advancements and the player's progress in each, as the server sends them on joining and on a change. */
-    private void sendAdvancements(ServerPlayer player) {
+    /**
+     * The connected client learns an advancement and a copy of the player's progress in it, as the server sends them:
+     * all of them on joining, and one when it changes.
+     */
+    private void sendAdvancement(ServerPlayer player, AdvancementHolder holder) {
         if (!Network.isConnected(player)) return;
-        for (AdvancementHolder holder : server.getAdvancements().getAllAdvancements()) {
-            AdvancementProgress sent = new AdvancementProgress(holder.value().criteria());
-            player.getAdvancements().getOrStartProgress(holder).met().forEach(sent::grantProgress);
-            client.getConnection().getAdvancements().update(holder, sent);
-        }
+        AdvancementProgress sent = new AdvancementProgress(holder.value().criteria());
+        player.getAdvancements().getOrStartProgress(holder).met().forEach(sent::grantProgress);
+        client.getConnection().getAdvancements().update(holder, sent);
     }
 
     /** {@code /give <players> <item>[<component>=<json>,…] [count]}, as the game has it. */
