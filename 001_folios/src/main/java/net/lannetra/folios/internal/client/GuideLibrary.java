@@ -125,14 +125,14 @@ public final class GuideLibrary {
                 Folios.LOGGER.error("Couldn't read the guide file {}: {}", file.getKey(), e.getMessage());
                 continue;
             }
-            if (path.endsWith("/book")) {
-                bookFiles.put(id.withPath(path.substring(0, path.length() - "/book".length())), json);
-                continue;
-            }
             int categories = path.indexOf("/categories/");
             int entries = path.indexOf("/entries/");
             // A builds folder ahead of any categories or entries folder makes the file a build.
             int buildsAt = path.indexOf("/builds/");
+            if (path.endsWith("/book") && categories < 0 && entries < 0 && buildsAt < 0) {
+                bookFiles.put(id.withPath(path.substring(0, path.length() - "/book".length())), json);
+                continue;
+            }
             if (buildsAt > 0 && (categories < 0 || buildsAt < categories) && (entries < 0 || buildsAt < entries)) {
                 buildFiles.put(id, json);
             } else if (categories > 0 && (entries < 0 || categories < entries)) {
