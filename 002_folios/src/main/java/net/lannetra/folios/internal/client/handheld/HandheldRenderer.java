@@ -281,7 +281,8 @@ public final class HandheldRenderer {
 
         pose.popPose();
         book.placed = book.isRaised();
-        if (flip != null) leaf(pose, collector, lit, palette, book, flip, angle);
+        if (flip != null) leaf(pose, collector, lit, palette, book, flip,
+                        fold + angle * (Mth.PI - 2 * fold) / Mth.PI, book.sketch);
         pose.popPose();
         return true;
     }
@@ -488,11 +489,6 @@ public final class HandheldRenderer {
 
     /// The turning leaf, swung by `angle` about the spine: it shows the face it leaves until it
     /// passes upright, and the back it lands with after.
-    private static void leaf(PoseStack pose, SubmitNodeCollector collector, int light, FoliosPalette palette, FoliosReader book,
-                             FoliosReader.Flip flip, float angle) {
-        leaf(pose, collector, light, palette, book, flip, angle, false);
-    }
-
     private static void leaf(PoseStack pose, SubmitNodeCollector collector, int light, FoliosPalette palette, FoliosReader book,
                              FoliosReader.Flip flip, float angle, boolean sketch) {
         FoliosPageElement.Laid face = flip.forward() ? flip.oldRight() : flip.newRight();
