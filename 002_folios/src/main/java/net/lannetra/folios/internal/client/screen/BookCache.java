@@ -187,6 +187,10 @@ public final class BookCache {
 			List<Object> swap = this.last;
 			this.last = this.current;
 			this.current = swap;
+			// A record still waiting from another cache is displaced, so its draws are dropped.
+			if (pending != null && pending != this) {
+				pending.state.reset();
+			}
 			this.pending = this;
 			this.valid = false;
 
