@@ -341,6 +341,11 @@ public final class BookUpgrader {
 				continue;
 			}
 			String category = named.getAsString();
+			if (category.contains(":") || category.contains("/") || category.contains("\\")
+					|| category.equals("..") || category.equals(".")) {
+				note(changes, path, "category is " + named + ", which isn't a category's id: left for you to fix");
+				continue;
+			}
 			String inside = path.substring("entries/".length());
 			int slash = inside.indexOf('/');
 			String folder = slash >= 0 ? inside.substring(0, slash) : "";
@@ -588,6 +593,8 @@ public final class BookUpgrader {
 			JsonElement named = files.get("book.json").get("format_version");
 			String from = named != null ? FoliosFormat.of(named.getAsString()) : "2.0";
 			Result result = upgrade(id, files, from, "3.0");
+			System.out.println(id + ":");
+			result.changes().forEach((path, lines) -> lines.forEach(line -> System.out.println("  " + path + ": " + line)));
 			for (Map.Entry<String, JsonObject> file : result.files().entrySet()) {
 				Path target = out.resolve(in.relativize(folder.resolve(file.getKey())));
 				Files.createDirectories(target.getParent());

@@ -2,6 +2,7 @@ package net.lannetra.folios.internal.format;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -55,12 +56,29 @@ class BookUpgraderTest {
                   entries/basics/start.json: advancement made a condition of requires""", printed.strip());
     }
 
+    @Test
+    void anEntryWhoseCategoryIsNoPlainIdStaysWhereItIsAndIsTold(@TempDir Path dir) throws IOException {
+        Path book = dir.resolve("in/assets/demo/folios/guide");
+        write(book.resolve("book.json"), "{\"name\": \"Guide\"}");
+        write(book.resolve("entries/start.json"), "{\"name\": \"Start\", \"category\": \"demo:basics\", \"text\": \"Hello\"}");
+
+        String printed = printed(dir.resolve("in").toString(), dir.resolve("out").toString());
+
+        JsonObject entry = read(dir.resolve("out/assets/demo/folios/guide/entries/start.json"));
+        assertEquals("demo:basics", entry.get("category").getAsString());
+        assertTrue(printed.contains("entries/start.json: category is \"demo:basics\", which isn't a category's id: left for you to fix"), printed);
+    }
+
     private static String check(Path tree) throws IOException {
+        return printed("--check", tree.toString());
+    }
+
+    private static String printed(String... args) throws IOException {
         PrintStream was = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            BookUpgrader.main(new String[]{"--check", tree.toString()});
+            BookUpgrader.main(args);
         } finally {
             System.setOut(was);
         }
