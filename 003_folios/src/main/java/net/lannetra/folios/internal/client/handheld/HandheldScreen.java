@@ -272,7 +272,7 @@ public final class HandheldScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Outside first person the book is not touched: clicks are swallowed.
         if (outside()) return true;
-        if (event.button() == 3 && book.book.handling().lookAround() && !bar.typing()) {
+        if (event.button() == 1 && book.book.handling().lookAround() && !bar.typing()) {
             lookedAbout = true;
             look(true, event.x(), event.y());
             return true;
@@ -283,10 +283,10 @@ public final class HandheldScreen extends Screen {
             search.setFocused(false);
             setFocused(null);
         }
-        if (event.button() == 1 && book.barPlaced && press(book.barHits, book.barPointer, book.barClip))
+        if (event.button() == 0 && book.barPlaced && press(book.barHits, book.barPointer, book.barClip))
             return true;
-        if (event.button() == 4) { book.turn(-1); return true; }
-        if (event.button() != 1) return false;
+        if (event.button() == 3) { book.turn(-1); return true; }
+        if (event.button() != 0) return false;
 
         // A closed book answers a click on its cover, but only when it is placed in the hand.
         if (book.isShut()) {
@@ -333,9 +333,9 @@ public final class HandheldScreen extends Screen {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
-        if (looking && event.button() == 3 && !outside()) return true;
+        if (looking && event.button() == 1 && !outside()) return true;
         // Drag deltas travel through the same transform as the click that started them.
-        if (dragging != null && draggedOn != null && event.button() == 1) {
+        if (dragging != null && draggedOn != null && event.button() == 0) {
             float[] now = HandheldRenderer.onPage(draggedOn, event.x(), event.y(), width, height);
             float[] before = HandheldRenderer.onPage(draggedOn, event.x() - dx, event.y() - dy,
                     width, height);
@@ -347,11 +347,11 @@ public final class HandheldScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == 3 && looking) {
+        if (event.button() == 1 && looking) {
             look(false, 0, 0);
             return true;
         }
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             dragging = null;
             draggedOn = null;
         }
@@ -412,7 +412,7 @@ public final class HandheldScreen extends Screen {
             return true;
         }
         // Ctrl+F focuses the search box.
-        if (event.key() == 9 /* F */ && event.hasControlDownWithQuirk()
+        if (event.key() == 70 /* F */ && event.hasControlDownWithQuirk()
                 && search != null && book.isOpen()) {
             setFocused(search);
             search.setFocused(true);
@@ -424,7 +424,7 @@ public final class HandheldScreen extends Screen {
         boolean walking = walks(event);
         // A closed book opens on these keys, unless they are movement keys.
         if (book.isShut()) switch (event.key()) {
-            case 7 /* D */, 40 /* Enter */, 44 /* Space */, 79 /* Right */ -> {
+            case 68 /* D */, 257 /* Enter */, 32 /* Space */, 262 /* Right */ -> {
                 if (!walking) { book.openCover(); return true; }
             }
             default -> {}
@@ -434,10 +434,10 @@ public final class HandheldScreen extends Screen {
             return true;
         }
         switch (event.key()) {
-            case 4 /* A */, 75 /* Page Up */, 80 /* Left */ -> { book.turn(-1); return true; }
-            case 7 /* D */, 78 /* Page Down */, 79 /* Right */ -> { book.turn(1); return true; }
-            case 42 /* Backspace */ -> { book.back(); return true; }
-            case 74 /* Home */ -> { book.home(); return true; }
+            case 65 /* A */, 266 /* Page Up */, 263 /* Left */ -> { book.turn(-1); return true; }
+            case 68 /* D */, 267 /* Page Down */, 262 /* Right */ -> { book.turn(1); return true; }
+            case 259 /* Backspace */ -> { book.back(); return true; }
+            case 268 /* Home */ -> { book.home(); return true; }
             default -> {}
         }
         // the inventory key closes the book
