@@ -200,13 +200,13 @@ public final class FoliosLibrary {
                 Folios.LOGGER.error("Couldn't read the guide file {}: {}", file.getKey(), e.getMessage());
                 continue;
             }
-            if (path.endsWith("/book")) {
-                bookFiles.put(id.withPath(path.substring(0, path.length() - "/book".length())), json);
-                continue;
-            }
             int categories = path.indexOf("/categories/");
             int entries = path.indexOf("/entries/");
             int buildsAt = path.indexOf("/builds/");
+            if (path.endsWith("/book") && categories < 0 && entries < 0 && buildsAt < 0) {
+                bookFiles.put(id.withPath(path.substring(0, path.length() - "/book".length())), json);
+                continue;
+            }
             int at;
             if (buildsAt > 0 && (categories < 0 || buildsAt < categories)
                     && (entries < 0 || buildsAt < entries)) {

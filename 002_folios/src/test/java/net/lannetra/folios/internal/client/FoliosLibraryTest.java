@@ -19,6 +19,12 @@ class FoliosLibraryTest {
     }
 
     @Test
+    void anEntryNamedBookStaysAnEntryOfItsGuide() {
+        tick(1);
+        read(Identifier.parse("test:notebook"), "pages/book", "Bound in cloth.");
+    }
+
+    @Test
     void aBookInTheOldFormatIsUpgradedAndRead() {
         GAME.chat("/folios guide example:old_notes");
         tick(30);
