@@ -29,7 +29,7 @@ public interface FoliosReveal {
     /**
      * How a letter looks at this point of the reveal.
      */
-    Look look(float t, float duration, float length);
+    Look look(float progress, float x, float y);
 
     /**
      * Paints over the page; does nothing by default.

@@ -74,29 +74,29 @@ public final class FoliosReveals {
 
         register(RISE, (p, x, y) -> {
             // Staggered down the page so the words fall in lines rather than one solid block.
-            float link = FoliosReveal.stagger(p, y / 180f, 0.55f);
-            return new FoliosReveal.Look(FoliosReveal.smooth(link), 0f, (1f - FoliosReveal.easeOut(link)) * 6f);
+            float local = FoliosReveal.stagger(p, y / 180f, 0.55f);
+            return new FoliosReveal.Look(FoliosReveal.smooth(local), 0f, (1f - FoliosReveal.easeOut(local)) * 6f);
         });
 
         // Top to bottom, line by line, behind a moving edge.
         register(INK, (p, x, y) -> {
-            float assign = p * 1.2f - 0.2f;
-            return new FoliosReveal.Look(FoliosReveal.smooth((assign - y / 180f) / 0.2f + 1f), 0f, 0f);
+            float edge = p * 1.2f - 0.2f;
+            return new FoliosReveal.Look(FoliosReveal.smooth((edge - y / 180f) / 0.2f + 1f), 0f, 0f);
         });
 
         register(SWEEP, (p, x, y) -> {
             // Wipes out from the centre of the spread toward the page edges.
-            float link = FoliosReveal.stagger(p, Math.abs(x - 136f) / 136f, 0.6f);
-            return new FoliosReveal.Look(FoliosReveal.smooth(link), 0f, 0f);
+            float local = FoliosReveal.stagger(p, Math.abs(x - 136f) / 136f, 0.6f);
+            return new FoliosReveal.Look(FoliosReveal.smooth(local), 0f, 0f);
         });
 
         register(SCATTER, (p, x, y) -> {
             // Each glyph gets a fixed direction and delay from a hash of its position.
             int h = Math.round(x) * 73856093 ^ Math.round(y) * 19349663;
             float heading = (h & 1023) / 1023f * (float) (Math.PI * 2);
-            float link = FoliosReveal.stagger(p, (h >>> 10 & 255) / 255f, 0.45f);
-            float away = (1f - FoliosReveal.easeOut(link)) * 10f;
-            return new FoliosReveal.Look(FoliosReveal.smooth(link),
+            float local = FoliosReveal.stagger(p, (h >>> 10 & 255) / 255f, 0.45f);
+            float away = (1f - FoliosReveal.easeOut(local)) * 10f;
+            return new FoliosReveal.Look(FoliosReveal.smooth(local),
                     (float) Math.cos(heading) * away, (float) Math.sin(heading) * away);
         });
 
@@ -226,12 +226,12 @@ public final class FoliosReveals {
         public Look look(float progress, float x, float y) {
             float place = Math.abs(x - 136f) / 136f * 0.6f + y / 180f * 0.25f
                     + FoliosReveal.noise(Math.round(x) * 73 + Math.round(y) * 1013) * 0.15f;
-            float link = FoliosReveal.stagger(progress, place, 0.5f);
-            if (link <= 0f) return Look.HIDDEN;
+            float local = FoliosReveal.stagger(progress, place, 0.5f);
+            if (local <= 0f) return Look.HIDDEN;
 
             // Glyphs show quickly, then their glow settles away.
-            float settled = FoliosReveal.smooth(link);
-            return new Look(FoliosReveal.smooth(link * 3f), 0f, 0f,
+            float settled = FoliosReveal.smooth(local);
+            return new Look(FoliosReveal.smooth(local * 3f), 0f, 0f,
                     (Math.round((1f - settled) * 0.8f * 255f) << 24) | GLOW, 1f - settled);
         }
 
