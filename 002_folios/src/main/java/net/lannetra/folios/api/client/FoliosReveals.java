@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.UnaryOperator;
 
+import net.lannetra.folios.api.client.page.FoliosLayout;
 import net.lannetra.folios.api.client.page.FoliosPainter;
 import net.lannetra.folios.internal.core.Folios;
 import net.minecraft.network.chat.Component;
@@ -74,19 +75,19 @@ public final class FoliosReveals {
 
         register(RISE, (p, x, y) -> {
             // Staggered down the page so the words fall in lines rather than one solid block.
-            float local = FoliosReveal.stagger(p, y / 180f, 0.55f);
+            float local = FoliosReveal.stagger(p, y / FoliosLayout.PAGE_HEIGHT, 0.55f);
             return new FoliosReveal.Look(FoliosReveal.smooth(local), 0f, (1f - FoliosReveal.easeOut(local)) * 6f);
         });
 
         // Top to bottom, line by line, behind a moving edge.
         register(INK, (p, x, y) -> {
             float edge = p * 1.2f - 0.2f;
-            return new FoliosReveal.Look(FoliosReveal.smooth((edge - y / 180f) / 0.2f + 1f), 0f, 0f);
+            return new FoliosReveal.Look(FoliosReveal.smooth((edge - y / FoliosLayout.PAGE_HEIGHT) / 0.2f + 1f), 0f, 0f);
         });
 
         register(SWEEP, (p, x, y) -> {
             // Wipes out from the centre of the spread toward the page edges.
-            float local = FoliosReveal.stagger(p, Math.abs(x - 136f) / 136f, 0.6f);
+            float local = FoliosReveal.stagger(p, Math.abs(x - FoliosLayout.PAGE_WIDTH) / FoliosLayout.PAGE_WIDTH, 0.6f);
             return new FoliosReveal.Look(FoliosReveal.smooth(local), 0f, 0f);
         });
 
@@ -119,8 +120,8 @@ public final class FoliosReveals {
         private static final float AFLAME = 0.32f;
 
         private static float place(float x, float y) {
-            float across = x % 136 / 136f;
-            return Math.min(1f, y / 180f * 0.8f + across * 0.2f);
+            float across = x % FoliosLayout.PAGE_WIDTH / FoliosLayout.PAGE_WIDTH;
+            return Math.min(1f, y / FoliosLayout.PAGE_HEIGHT * 0.8f + across * 0.2f);
         }
 
         private static float own(float progress, float x, float y) {
@@ -183,7 +184,7 @@ public final class FoliosReveals {
 
         @Override
         public void overlay(FoliosPainter painter, float progress, float seconds, float pageX) {
-            int width = 136, height = 180;
+            int width = FoliosLayout.PAGE_WIDTH, height = FoliosLayout.PAGE_HEIGHT;
             float length = 1f - SPREAD; // the part of the reveal each glyph's own burn takes
 
             // Sparks rise from around the height of the burning front.
@@ -224,7 +225,7 @@ public final class FoliosReveals {
 
         @Override
         public Look look(float progress, float x, float y) {
-            float place = Math.abs(x - 136f) / 136f * 0.6f + y / 180f * 0.25f
+            float place = Math.abs(x - FoliosLayout.PAGE_WIDTH) / FoliosLayout.PAGE_WIDTH * 0.6f + y / FoliosLayout.PAGE_HEIGHT * 0.25f
                     + FoliosReveal.noise(Math.round(x) * 73 + Math.round(y) * 1013) * 0.15f;
             float local = FoliosReveal.stagger(progress, place, 0.5f);
             if (local <= 0f) return Look.HIDDEN;
@@ -237,7 +238,7 @@ public final class FoliosReveals {
 
         @Override
         public void overlay(FoliosPainter painter, float progress, float seconds, float pageX) {
-            int width = 136, height = 180;
+            int width = FoliosLayout.PAGE_WIDTH, height = FoliosLayout.PAGE_HEIGHT;
             float fade = 1f - FoliosReveal.smooth((progress - 0.55f) / 0.45f);
             if (fade <= 0f) return;
 
