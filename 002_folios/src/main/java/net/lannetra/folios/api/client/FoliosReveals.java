@@ -45,7 +45,7 @@ public final class FoliosReveals {
     public static final Identifier RUNES = Folios.rl("runes");
 
     /** The default reveal: rise, over {@link #DEFAULT_SECONDS}. */
-    public static final FoliosReveal.Use DEFAULT = new FoliosReveal.Use(RISE, 0.45f);
+    public static final FoliosReveal.Use DEFAULT = new FoliosReveal.Use(RISE, FoliosReveals.DEFAULT_SECONDS);
 
     /** How long a default reveal takes, in seconds. */
     public static final float DEFAULT_SECONDS = 0.45f;
