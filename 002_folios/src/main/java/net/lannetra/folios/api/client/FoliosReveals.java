@@ -2,14 +2,12 @@ package net.lannetra.folios.api.client;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.UnaryOperator;
 
 import net.lannetra.folios.api.client.page.FoliosLayout;
 import net.lannetra.folios.api.client.page.FoliosPainter;
 import net.lannetra.folios.internal.core.Folios;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FontDescription;
-import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
@@ -270,7 +268,7 @@ public final class FoliosReveals {
                 char symbol = SYMBOLS.charAt((int) (FoliosReveal.noise(rune * 7 + (int) (seconds * 2)) * SYMBOLS.length())
                         % SYMBOLS.length());
                 painter.text(Component.literal(String.valueOf(symbol))
-                                .withStyle((UnaryOperator<Style>) s -> s.withFont(FONT)),
+                                .withStyle(s -> s.withFont(FONT)),
                         px, py, (Math.round(glow * 210f) << 24) | GLOW);
             }
         }
