@@ -140,17 +140,17 @@ public interface FoliosPainter {
      * Draws a region of a texture into a rectangle
      *
      * @param texture the texture to sample.
-     * @param x0 left edge.
-     * @param y0 top edge.
-     * @param x1 the rectangle's width.
-     * @param y1 the rectangle's height.
+     * @param x left edge.
+     * @param y top edge.
+     * @param width the rectangle's width.
+     * @param height the rectangle's height.
      * @param u0 the u texture coordinate at the left edge.
      * @param v0 the v texture coordinate at the top edge.
      * @param u1 the u texture coordinate at the right edge.
      * @param v1 the v texture coordinate at the bottom edge.
      * @param argb the tint color as ARGB.
      */
-    void texture(Identifier texture, int x0, int y0, int x1, int y1, float u0, float v0, float u1, float v1, int argb);
+    void texture(Identifier texture, int x, int y, int width, int height, float u0, float v0, float u1, float v1, int argb);
 
     /**
      * Draws an item at {@code x, y}
@@ -245,13 +245,13 @@ public interface FoliosPainter {
     /**
      * Confines the draws to a rectangle while the action runs; by default it does not clip
      *
-     * @param x0 left edge.
-     * @param y0 top edge.
-     * @param x1 the rectangle's width.
-     * @param y1 the rectangle's height.
+     * @param x left edge.
+     * @param y top edge.
+     * @param width the rectangle's width.
+     * @param height the rectangle's height.
      * @param action the draws to make.
      */
-    default void clip(final int x0, final int y0, final int x1, final int y1, final Runnable action) {
+    default void clip(final int x, final int y, final int width, final int height, final Runnable action) {
         action.run();
     }
 
@@ -281,38 +281,38 @@ public interface FoliosPainter {
     /**
      * Reports whether the pointer rests inside a rectangle
      *
-     * @param x0 left edge of the rectangle.
-     * @param y0 top edge of the rectangle.
-     * @param x1 right edge of the rectangle.
-     * @param y1 bottom edge of the rectangle.
+     * @param x left edge of the rectangle.
+     * @param y top edge of the rectangle.
+     * @param width width of the rectangle.
+     * @param height height of the rectangle.
      * @return {@code true} if the pointer is inside the rectangle.
      */
-    boolean hovered(int x0, int y0, int x1, int y1);
+    boolean hovered(int x, int y, int width, int height);
 
     /**
      * Makes a rectangle a link to a target.
      *
-     * @param x0 left edge of the rectangle.
-     * @param y0 top edge of the rectangle.
-     * @param x1 right edge of the rectangle.
-     * @param y1 bottom edge of the rectangle.
+     * @param x left edge of the rectangle.
+     * @param y top edge of the rectangle.
+     * @param width width of the rectangle.
+     * @param height height of the rectangle.
      * @param url the link target.
      * @return the surface's result for the region.
      */
-    boolean link(int x0, int y0, int x1, int y1, String url);
+    boolean link(int x, int y, int width, int height, String url);
 
     /**
      * Makes a rectangle an action that runs a click handler, with optional details.
      *
-     * @param x0 left edge of the rectangle.
-     * @param y0 top edge of the rectangle.
-     * @param x1 right edge of the rectangle.
-     * @param y1 bottom edge of the rectangle.
+     * @param x left edge of the rectangle.
+     * @param y top edge of the rectangle.
+     * @param width width of the rectangle.
+     * @param height height of the rectangle.
      * @param details details for the action, or {@code null}.
      * @param onClick runnable to execute.
      * @return the surface's result for the region.
      */
-    boolean action(int x0, int y0, int x1, int y1, @Nullable Component details, Runnable onClick);
+    boolean action(int x, int y, int width, int height, @Nullable Component details, Runnable onClick);
 
     /**
      * Receives drag movement.
@@ -332,14 +332,14 @@ public interface FoliosPainter {
     /**
      * Makes a rectangle a drag region.
      *
-     * @param x0 left edge.
-     * @param y0 top edge.
-     * @param x1 right edge.
-     * @param y1 bottom edge.
+     * @param x left edge.
+     * @param y top edge.
+     * @param width the rectangle's width.
+     * @param height the rectangle's height.
      * @param onDrag the drag receiver.
      * @return the surface's result for the region.
      */
-    boolean drag(int x0, int y0, int x1, int y1, Drag onDrag);
+    boolean drag(int x, int y, int width, int height, Drag onDrag);
 
     /**
      * Receives scroll amounts.
@@ -358,14 +358,14 @@ public interface FoliosPainter {
     /**
      * Makes a rectangle a scroll region.
      *
-     * @param x0 left edge.
-     * @param y0 top edge.
-     * @param x1 right edge.
-     * @param y1 bottom edge.
+     * @param x left edge.
+     * @param y top edge.
+     * @param width the rectangle's width.
+     * @param height the rectangle's height.
      * @param onScroll the scroll receiver.
      * @return the surface's result for the region.
      */
-    boolean scroll(int x0, int y0, int x1, int y1, Scroll onScroll);
+    boolean scroll(int x, int y, int width, int height, Scroll onScroll);
 
     /**
      * Shows a tooltip line.
