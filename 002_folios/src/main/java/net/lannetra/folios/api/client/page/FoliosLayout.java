@@ -235,20 +235,20 @@ public final class FoliosLayout {
      * continuing on following pages as needed. Under {@link #capture} the block is only recorded.
      *
      * @param title the heading, or {@code null} for no title
-     * @param indent the height reserved for the part, {@code 0} for none
+     * @param reserved the height reserved for the part, {@code 0} for none
      * @param body the following text, or {@code null} for none
      * @param part the part to paint below the title, or {@code null}
      * @return the laid pages, empty while capturing.
      */
-    public List<FoliosPageElement.Laid> flow(final @Nullable String title, final int indent,
+    public List<FoliosPageElement.Laid> flow(final @Nullable String title, final int reserved,
                                              final @Nullable String body, final FoliosPageElement.@Nullable Part part) {
         if (capturing != null) {
-            capturing.add(new Flow(title, indent, body, part));
+            capturing.add(new Flow(title, reserved, body, part));
             return List.of();
         }
         @Nullable Component header = title == null || title.isEmpty() ? null : FoliosText.inline(title);
         final int field = CONTENT_TOP + (header == null ? 0 : TITLE_HEIGHT);
-        final int textTop = field + indent + (indent > 0 ? 6 : 0);
+        final int textTop = field + reserved + (reserved > 0 ? 6 : 0);
         final int textBottom = contentBottom();
         final List<FoliosText> lines = body == null || body.isEmpty()
                 ? List.of() : text(body).split(Math.max(0, textBottom - textTop), textBottom - CONTENT_TOP);
@@ -408,13 +408,13 @@ public final class FoliosLayout {
     /**
      * A new scene viewport of the given size, owned by this layout and released by {@link #close}
      *
-     * @param scaleX the viewport width.
-     * @param scaleY the viewport height.
+     * @param width the viewport width.
+     * @param height the viewport height.
      * @return the new viewport.
      */
-    public SceneViewport viewport(final int scaleX, final int scaleY) {
+    public SceneViewport viewport(final int width, final int height) {
         final SceneViewport viewport =
-                SceneViewport.create(Folios.rl("guide/scene_" + VIEWPORTS.incrementAndGet()), scaleX, scaleY);
+                SceneViewport.create(Folios.rl("guide/scene_" + VIEWPORTS.incrementAndGet()), width, height);
         viewports.add(viewport);
         return viewport;
     }
