@@ -80,7 +80,7 @@ public final class QuestTracker extends SimpleJsonResourceReloadListener<JsonEle
         });
         // What a player has open it tells the server — the server is what sees their reads.
         Network.registerServerbound(FoliosPayloads.Viewing.TYPE, FoliosPayloads.Viewing.STREAM_CODEC, (payload, context) -> {
-            if (context.getPlayer() instanceof ServerPlayer player2) QuestReading.viewing(player2, payload.book(), payload.entry());
+            if (context.getPlayer() instanceof ServerPlayer player) QuestReading.viewing(player, payload.book(), payload.entry());
         });
         QuestCommands.init();
         FoliosServerConfig.init();
