@@ -33,7 +33,6 @@ import net.minecraft.util.Unit;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.display.RecipeDisplay;
 import net.minecraft.world.level.block.Blocks;
@@ -257,10 +256,7 @@ public final class FoliosNetwork {
     private static void answerRecipes(ServerPlayer player, List<Identifier> ids) {
         RecipeManager recipes = player.level().getServer().getRecipeManager();
         for (Identifier id : ids) {
-            List<RecipeDisplay> found = recipes.byKey(ResourceKey.create(Registries.RECIPE, id)).<List<RecipeDisplay>>map(holder -> {
-                Recipe<?> recipe = holder.value();
-                return recipe.display();
-            }).orElse(List.of());
+            List<RecipeDisplay> found = recipes.byKey(ResourceKey.create(Registries.RECIPE, id)).<List<RecipeDisplay>>map(holder -> holder.value().display()).orElse(List.of());
             /* At most 16 displays are sent per recipe. */
             Network.sendToPlayer(player, new FoliosPayloads.Recipe(id, found.size() > 16 ? found.subList(0, 16) : found));
         }

@@ -62,8 +62,7 @@ public final class BookUpgrader {
 		Map<String, List<String>> changes = new TreeMap<>();
 		for (String format : FoliosFormat.KNOWN) {
 			if (FoliosFormat.compare(format, from) > 0 && FoliosFormat.compare(format, to) <= 0) {
-				JsonObject step = step(format);
-				for (JsonElement change : step.getAsJsonArray("changes")) {
+				for (JsonElement change : step(format).getAsJsonArray("changes")) {
 					apply(book, change.getAsJsonObject(), out, lang, changes, false);
 				}
 				JsonObject bookJson = out.get("book.json");
