@@ -279,7 +279,7 @@ public final class FoliosNetwork {
             /* Status 1: not found. */
             Network.sendToPlayer(player, found
                     .map(template -> structure(id, template))
-                    .orElseGet(() -> new FoliosPayloads.Structure(id, 1, List.of(), List.of())));
+                    .orElseGet(() -> new FoliosPayloads.Structure(id, FoliosPayloads.Structure.MISSING, List.of(), List.of())));
         }
     }
 
@@ -289,7 +289,7 @@ public final class FoliosNetwork {
         List<BlockState> palette = new ArrayList<>();
         Map<BlockState, Integer> indices = new HashMap<>();
         List<Integer> blocks = new ArrayList<>();
-        if (palettes.isEmpty()) return new FoliosPayloads.Structure(id, 0, palette, blocks);
+        if (palettes.isEmpty()) return new FoliosPayloads.Structure(id, FoliosPayloads.Structure.FOUND, palette, blocks);
 
         for (StructureTemplate.StructureBlockInfo block : palettes.getFirst().blocks()) {
             BlockState state = block.state();
@@ -297,7 +297,7 @@ public final class FoliosNetwork {
             if (state.is(Blocks.JIGSAW)) state = jigsawLeaves(block);
             if (state.isAir() || state.is(Blocks.STRUCTURE_VOID) || state.is(Blocks.STRUCTURE_BLOCK)) continue;
             /* Refused at the number rather than trusted to the wire. */
-            if (blocks.size() >= 131072) return new FoliosPayloads.Structure(id, 2, List.of(), List.of());
+            if (blocks.size() >= FoliosPayloads.MOST_STRUCTURE_BLOCKS * 4) return new FoliosPayloads.Structure(id, FoliosPayloads.Structure.TOO_LARGE, List.of(), List.of());
             int index = indices.computeIfAbsent(state, added -> {
                 palette.add(added);
                 return palette.size() - 1;
@@ -307,7 +307,7 @@ public final class FoliosNetwork {
             blocks.add(block.pos().getZ());
             blocks.add(index);
         }
-        return new FoliosPayloads.Structure(id, 0, palette, blocks);
+        return new FoliosPayloads.Structure(id, FoliosPayloads.Structure.FOUND, palette, blocks);
     }
 
     /** What a jigsaw becomes once it has finished generating. */

@@ -216,7 +216,7 @@ public final class FoliosPayloads {
                 ByteBufCodecs.VAR_INT, Structure::status,
                 ByteBufCodecs.idMapper(Block.BLOCK_STATE_REGISTRY).apply(ByteBufCodecs.list(32_768)),
                 Structure::palette,
-                ByteBufCodecs.VAR_INT.apply(ByteBufCodecs.list(32_768 * 4)), Structure::blocks,
+                ByteBufCodecs.VAR_INT.apply(ByteBufCodecs.list(MOST_STRUCTURE_BLOCKS * 4)), Structure::blocks,
                 Structure::new);
 
         @Override

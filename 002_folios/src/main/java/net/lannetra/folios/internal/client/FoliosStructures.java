@@ -59,7 +59,7 @@ public final class FoliosStructures {
             // No answer will come from this server: after 100 connected ticks the pending
             // structures are recorded with status 1 and no blocks.
             if (connectedTicks < 100) return;
-            TO_ASK.forEach(id -> KNOWN.put(id, new Known(1, Map.of())));
+            TO_ASK.forEach(id -> KNOWN.put(id, new Known(FoliosPayloads.Structure.MISSING, Map.of())));
             TO_ASK.clear();
             return;
         }

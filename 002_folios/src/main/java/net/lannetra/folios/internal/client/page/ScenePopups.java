@@ -15,6 +15,7 @@ import net.lannetra.folios.api.client.page.FoliosPageElement;
 import net.lannetra.folios.api.client.page.FoliosPainter;
 import net.lannetra.folios.api.client.page.FoliosPopup;
 import net.lannetra.folios.api.client.page.FoliosText;
+import net.lannetra.folios.internal.FoliosPayloads;
 import net.lannetra.folios.internal.client.FoliosLibrary;
 import net.lannetra.folios.internal.client.FoliosStructures;
 import net.lannetra.folios.internal.client.build.BlockChoice;
@@ -114,8 +115,8 @@ public final class ScenePopups {
 		return blocks(layout, Component.literal(prettyName(id.getPath())), () -> {
 			var known = FoliosStructures.get(id);
 			return known == null ? Showcase.State.saying(loading) : switch (known.status()) {
-				case 0 -> Showcase.State.of(known.blocks());
-				case 2 -> Showcase.State.saying(large);
+				case FoliosPayloads.Structure.FOUND -> Showcase.State.of(known.blocks());
+				case FoliosPayloads.Structure.TOO_LARGE -> Showcase.State.saying(large);
 				default -> Showcase.State.saying(missing);
 			};
 		});

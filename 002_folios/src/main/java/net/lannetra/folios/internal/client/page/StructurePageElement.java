@@ -11,6 +11,7 @@ import java.util.Optional;
 import net.lannetra.folios.api.client.page.FoliosLayout;
 import net.lannetra.folios.api.client.page.FoliosPageElement;
 import net.lannetra.folios.api.client.page.FoliosText;
+import net.lannetra.folios.internal.FoliosPayloads;
 import net.lannetra.folios.internal.client.FoliosStructures;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -58,8 +59,8 @@ public record StructurePageElement(
                 if (known == null) return loading;
                 // status 0 is ready, 2 is too large, anything else missing
                 return switch (known.status()) {
-                    case 0 -> Showcase.State.of(known.blocks());
-                    case 2 -> large;
+                    case FoliosPayloads.Structure.FOUND -> Showcase.State.of(known.blocks());
+                    case FoliosPayloads.Structure.TOO_LARGE -> large;
                     default -> missing;
                 };
             }));
