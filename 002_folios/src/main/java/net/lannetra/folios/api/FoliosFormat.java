@@ -16,7 +16,7 @@ public final class FoliosFormat {
     public static final String CURRENT = "3.0";
 
     /** Formats Folios understands, oldest first. */
-    public static final List<String> KNOWN = List.of("2.0", "3.0");
+    public static final List<String> KNOWN = List.of(LEGACY, CURRENT);
 
     public static final String RELEASE = "3.0";
 
@@ -56,7 +56,7 @@ public final class FoliosFormat {
      * or the oldest known one when none is.
      */
     public static String of(String version) {
-        String reading = "2.0";
+        String reading = LEGACY;
         for (String known : KNOWN) if (compare(known, version) <= 0) reading = known;
         return reading;
     }

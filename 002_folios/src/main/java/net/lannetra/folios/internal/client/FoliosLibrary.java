@@ -284,7 +284,7 @@ public final class FoliosLibrary {
     /** A book authored for an older format reads as one authored for the current format. */
     private static Map<String, JsonObject> current(Identifier id, Map<String, JsonObject> files) {
         JsonObject book = files.get("book.json");
-        String format = "2.0";
+        String format = FoliosFormat.LEGACY;
         JsonElement named = book.get("format_version");
         if (named == null) {
             // A 2.x book. Read as one, and say so.

@@ -590,7 +590,7 @@ public final class BookUpgrader {
 				}
 			}
 			JsonElement named = files.get("book.json").get("format_version");
-			String from = named != null ? FoliosFormat.of(named.getAsString()) : "2.0";
+			String from = named != null ? FoliosFormat.of(named.getAsString()) : FoliosFormat.LEGACY;
 			Result result = upgrade(id, files, from, "3.0");
 			System.out.println(id + ":");
 			result.changes().forEach((path, lines) -> lines.forEach(line -> System.out.println("  " + path + ": " + line)));
