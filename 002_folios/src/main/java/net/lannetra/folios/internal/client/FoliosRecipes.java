@@ -24,7 +24,6 @@ public final class FoliosRecipes {
     /** Displays resolved per recipe id; a server without the mod leaves them empty **/
     private static final Map<Identifier, List<RecipeDisplay>> KNOWN = new HashMap<>();
     /** Ids already requested, so a reader full of grids asks once each **/
-    private static final Set<Identifier> TO_ASK_ONCE_GUARD_PLACEHOLDER_UNUSED = null;
     private static final Set<Identifier> ASKED = new LinkedHashSet<>();
     /** Named but not yet asked about -- flushed in batches once the server is heard from **/
     private static final Set<Identifier> TO_ASK = new LinkedHashSet<>();

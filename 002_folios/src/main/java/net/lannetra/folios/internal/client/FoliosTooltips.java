@@ -77,7 +77,6 @@ public final class FoliosTooltips {
         final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height,
         final FoliosBook book, final int alpha, final int inset
     ) {
-        book.colors().panel();
         final int parchment = backgroundColor(book);
         final int trim = frameColor(book);
         final int x0 = x - inset;
