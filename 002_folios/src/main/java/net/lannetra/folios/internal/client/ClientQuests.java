@@ -98,8 +98,8 @@ public final class ClientQuests {
     public static void synced(PlayerQuests old, PlayerQuests now) {
         for (Identifier id : QUESTS.keySet()) {
             PlayerQuests.Progress was = old.progress(id);
-            PlayerQuests.Progress relation = now.progress(id);
-            if (was.isOpen() != relation.isOpen() || was.done() != relation.done()) {
+            PlayerQuests.Progress current = now.progress(id);
+            if (was.isOpen() != current.isOpen() || was.done() != current.done()) {
                 FoliosProgress.changed();
                 return;
             }

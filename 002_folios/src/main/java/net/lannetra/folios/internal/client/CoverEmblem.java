@@ -49,12 +49,12 @@ public final class CoverEmblem {
         // The icon's size: a share of the diamond's diagonal, scaled.
         float span = side * (float) Math.sqrt(2) * 0.75F * scale;
         if (icon.texture() != null) {
-            float query = span / 2;
+            float halfSpan = span / 2;
             collector.submitCustomGeometry(poseStack, RenderTypes.entityCutout(icon.texture()), (pose, vertexConsumer) -> {
-                vertex(vertexConsumer, pose, -query, -query, 0.01F, 0, 1, -1, light);
-                vertex(vertexConsumer, pose, query, -query, 0.01F, 1, 1, -1, light);
-                vertex(vertexConsumer, pose, query, query, 0.01F, 1, 0, -1, light);
-                vertex(vertexConsumer, pose, -query, query, 0.01F, 0, 0, -1, light);
+                vertex(vertexConsumer, pose, -halfSpan, -halfSpan, 0.01F, 0, 1, -1, light);
+                vertex(vertexConsumer, pose, halfSpan, -halfSpan, 0.01F, 1, 1, -1, light);
+                vertex(vertexConsumer, pose, halfSpan, halfSpan, 0.01F, 1, 0, -1, light);
+                vertex(vertexConsumer, pose, -halfSpan, halfSpan, 0.01F, 0, 0, -1, light);
             });
         } else if (icon.stack() != null) {
             ItemStack item = icon.stack().at(Util.getMillis() / 1000F);

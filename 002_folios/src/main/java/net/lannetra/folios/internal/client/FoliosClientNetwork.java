@@ -15,8 +15,8 @@ public final class FoliosClientNetwork {
     /**
      * Opens the book and entry named by the server.
      */
-    public static void open(FoliosPayloads.Open book) {
-        Minecraft.getInstance().execute(() -> FoliosClient.open(book.book(), book.entry().orElse(null), null)
+    public static void open(FoliosPayloads.Open payload) {
+        Minecraft.getInstance().execute(() -> FoliosClient.open(payload.book(), payload.entry().orElse(null), null)
         );
     }
 
