@@ -47,7 +47,7 @@ public final class CoverEmblem {
         });
 
         // The icon's size: a share of the diamond's diagonal, scaled.
-        float span = side * (float) Math.sqrt(2) * 0.75F * scale;
+        float span = side * (float) Math.sqrt(2) * ICON_SHARE * scale;
         if (icon.texture() != null) {
             float halfSpan = span / 2;
             collector.submitCustomGeometry(poseStack, RenderTypes.entityCutout(icon.texture()), (pose, vertexConsumer) -> {

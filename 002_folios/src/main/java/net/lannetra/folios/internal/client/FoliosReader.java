@@ -302,10 +302,10 @@ public class FoliosReader implements AbstractPainter.Navigator {
         // Under the page: two rounded washes, never over the text.
         if (!over) {
             rounded(painter, x0 - 2, y0 - 2, x1 + 2, y1 + 2, 8, FoliosPalette.alpha(accent, Math.round(36 * strength)));
-            rounded(painter, x0, y0, x1, y1, 6, FoliosPalette.alpha(accent, Math.round(52 * strength)));
+            rounded(painter, x0, y0, x1, y1, FLASH_RADIUS, FoliosPalette.alpha(accent, Math.round(52 * strength)));
             return;
         }
-        rim(painter, x0, y0, x1, y1, 6, FoliosPalette.alpha(accent, Math.round(200 * strength)));
+        rim(painter, x0, y0, x1, y1, FLASH_RADIUS, FoliosPalette.alpha(accent, Math.round(200 * strength)));
         // The sweep: a band of light crossing the frame during the first part of the life.
         float t = (FoliosClock.millis() - lit.since()[0]) / (float) FLASH_MILLIS;
         final float passing = 0.40f;
@@ -315,7 +315,7 @@ public class FoliosReader implements AbstractPainter.Navigator {
         float centre = x0 + (x1 - x0 + 24) * sweep - 12;
         for (int x = Math.max(x0 + 1, (int) centre - 12); x < Math.min(x1 - 1, (int) centre + 12); x++) {
             float near = 1 - Math.abs(x + 0.5f - centre) / 12f;
-            int inset = Math.max(inset(6, x - x0), inset(6, x1 - 1 - x));
+            int inset = Math.max(inset(FLASH_RADIUS, x - x0), inset(FLASH_RADIUS, x1 - 1 - x));
             painter.fill(x, y0 + 1 + inset, x + 1, y1 - 1 - inset, FoliosPalette.alpha(light, Math.round(64 * near * near * strength)));
         }
     }
@@ -480,7 +480,7 @@ public class FoliosReader implements AbstractPainter.Navigator {
                 painter.push();
                 // A single title stays where it always was; a longer one steps its
                 // lines down from there.
-                painter.translate(middle - wide / 2, y + (title.lines().size() == 1 ? (1 - title.scale()) * 4 : line * 8));
+                painter.translate(middle - wide / 2, y + (title.lines().size() == 1 ? (1 - title.scale()) * 4 : line * Name.STEP));
                 painter.scale(title.scale());
                 painter.text(shown, 0, 0, palette.heading());
                 painter.pop();
@@ -928,7 +928,7 @@ public class FoliosReader implements AbstractPainter.Navigator {
             FormattedCharSequence shown = name.lines().get(line);
             float wide = painter.font().width(shown) * name.scale();
             painter.push();
-            painter.translate(middle - wide / 2, nameY + (name.lines().size() == 1 ? (1 - name.scale()) * 4 : line * 8));
+            painter.translate(middle - wide / 2, nameY + (name.lines().size() == 1 ? (1 - name.scale()) * 4 : line * Name.STEP));
             painter.scale(name.scale());
             painter.text(shown, 0, 0, nameColor);
             painter.pop();
@@ -948,7 +948,7 @@ public class FoliosReader implements AbstractPainter.Navigator {
 
     /** A row's height: taller with a bar, and taller again for each extra line of its name. */
     private int height(Row row, int contentWidth) {
-        return (barred(row) ? 27 : 23) + name(row, session.layout().font(), contentWidth).extra();
+        return (barred(row) ? BAR_ROW : ROW) + name(row, session.layout().font(), contentWidth).extra();
     }
 
     /**
@@ -1077,7 +1077,7 @@ public class FoliosReader implements AbstractPainter.Navigator {
         int nameColor = row.link == null ? palette.muted() : over ? palette.heading() : palette.text();
         for (int line = 0; line < name.lines().size(); line++) {
             painter.push();
-            painter.translate(left + 20, textY + (name.lines().size() == 1 ? (1 - name.scale()) * 4 : line * 8));
+            painter.translate(left + 20, textY + (name.lines().size() == 1 ? (1 - name.scale()) * 4 : line * Name.STEP));
             painter.scale(name.scale());
             painter.text(name.lines().get(line), 0, 0, nameColor);
             painter.pop();

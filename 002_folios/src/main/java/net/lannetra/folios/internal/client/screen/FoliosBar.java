@@ -384,14 +384,14 @@ public final class FoliosBar {
             int end = left ? x0 : x1;
             int out = left ? -1 : 1;
             int notch = Math.max(2, tall / 3);
-            int top = y0 + 3;
-            int bottom = y1 + 3;
+            int top = y0 + TAIL_DROP;
+            int bottom = y1 + TAIL_DROP;
 
             int rows = bottom - top;
             for (int row = 0; row < rows; row++) {
                 float fromMiddle = Math.abs(row + 0.5f - rows / 2f) / (rows / 2f);
                 int cut = Math.round(notch * (1f - fromMiddle));
-                int reach = 9 - cut;
+                int reach = TAIL - cut;
                 int a = left ? end - reach : end - 4;
                 int b = left ? end + 4 : end + reach;
                 painter.fill(a, top + row, b, top + row + 1,
