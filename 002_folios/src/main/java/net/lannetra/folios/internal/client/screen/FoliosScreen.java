@@ -400,7 +400,7 @@ public final class FoliosScreen extends Screen {
 
     /** The opening animation, eased out, in {@code [0, 1]}; instant when transitions are off. */
 	private float opening() {
-        float t = Math.min(1F, (FoliosClock.millis() - openedAt) / (float) OPEN_MILLIS);
+        float t = Math.min(1F, (FoliosClock.millis() - openedAt) / OPEN_MILLIS);
         if (!StyleSettings.transitions()) t = 1F;
         final float u = 1F - t;
         return 1F - u * u * u;
