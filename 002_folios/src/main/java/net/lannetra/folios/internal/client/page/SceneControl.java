@@ -70,7 +70,7 @@ final class SceneControl {
 		});
 		pause();
 		painter.scene(view, x, y, width, height, u0, u1);
-		int size = 11;
+		int size = Shapes.BUTTON;
 		if (first && extra != null && action != null) {
 			boolean over = painter.action(x + 2, y + 1, size, size + 1, action.tooltip(), action.run());
 			Shapes.button(painter, x + 2, y + 2, extra, over);
@@ -98,12 +98,12 @@ final class SceneControl {
 		pause();
 		painter.scene(view, x, y, width, height);
 		if (extra != null && action != null) {
-			int size = 11;
+			int size = Shapes.BUTTON;
 			boolean over = painter.action(x + 2, y + 1, size, size + 1, action.tooltip(), action.run());
 			Shapes.button(painter, x + 2, y + 2, extra, over);
 		}
 		if (!held) return;
-		int size = 11;
+		int size = Shapes.BUTTON;
 		int bx = x + width - size - 2;
 		int by = y + 2;
 		boolean over = painter.action(bx, by - 1, size, size + 1,

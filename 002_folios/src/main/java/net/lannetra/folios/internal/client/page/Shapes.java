@@ -107,9 +107,9 @@ public final class Shapes {
         int over = painter.flat() ? 3 : 0;
         if (!right) {
             frameSpan(painter, texture, 0, width - FRAME_SIDE, 0, FRAME_W - FRAME_SIDE, height, tint);
-            frameSpan(painter, texture, width - FRAME_SIDE, FRAME_SIDE + over, 40, 41, height, tint);
+            frameSpan(painter, texture, width - FRAME_SIDE, FRAME_SIDE + over, FRAME_PLAIN, FRAME_PLAIN + 1, height, tint);
         } else {
-            frameSpan(painter, texture, -over, FRAME_SIDE + over, 40, 41, height, tint);
+            frameSpan(painter, texture, -over, FRAME_SIDE + over, FRAME_PLAIN, FRAME_PLAIN + 1, height, tint);
             frameSpan(painter, texture, FRAME_SIDE, width - FRAME_SIDE, FRAME_SIDE, FRAME_W, height, tint);
         }
     }
@@ -396,12 +396,12 @@ public final class Shapes {
         int border = FoliosPalette.mix(palette.line(), palette.accent(), hovered ? 0.6f : 0.2f);
         int fill = FoliosPalette.mix(FoliosPalette.mix(palette.panel(), palette.paper(), 0.4f),
                 palette.accent(), hovered ? 0.14f : 0.0f);
-        if (hovered) octagon(painter, x + 1, y + 1, 11, FoliosPalette.mix(palette.paper(), 0xFF000000, 0.22f), 0);
+        if (hovered) octagon(painter, x + 1, y + 1, BUTTON, FoliosPalette.mix(palette.paper(), 0xFF000000, 0.22f), 0);
         if (hovered) y--; // hovered buttons rise one pixel above their shadow
-        octagon(painter, x, y, 11, border, fill);
+        octagon(painter, x, y, BUTTON, border, fill);
 
         int ink = hovered ? palette.accent() : FoliosPalette.mix(palette.muted(), palette.text(), 0.35f);
-        icon.image.draw(painter, x + (11 - icon.image.width()) / 2, y + (11 - icon.image.height()) / 2, ink);
+        icon.image.draw(painter, x + (BUTTON - icon.image.width()) / 2, y + (BUTTON - icon.image.height()) / 2, ink);
     }
 
     /** An octagonal button bearing a number; the picked one is filled with the accent and stays flat. */
@@ -423,8 +423,8 @@ public final class Shapes {
 
     /** The octagonal clasp sprite: a border and, unless {@code fill} is 0, a face. */
     private static void octagon(FoliosPainter painter, int x, int y, int width, int color, int fill) {
-        Sprites.draw(painter, Sprites.CLASP_BORDER, x, y, width, 11, color);
-        if (fill != 0) Sprites.draw(painter, Sprites.CLASP_FACE, x, y, width, 11, fill);
+        Sprites.draw(painter, Sprites.CLASP_BORDER, x, y, width, BUTTON, color);
+        if (fill != 0) Sprites.draw(painter, Sprites.CLASP_FACE, x, y, width, BUTTON, fill);
     }
 
     /** A page-turn arrow sprite. */

@@ -195,16 +195,16 @@ final class Showcase {
          * Numbered buttons only when asked for and when they all fit; otherwise
          * previous/next arrows with the current name and a counter between them.
          */
-        int width = count >= 10 ? 15 : 11;
+        int width = count >= 10 ? 15 : Shapes.BUTTON;
         int across = count * width + (count - 1) * GAP;
         if (selector != Selector.NUMBERS || across > painter.contentRight() - 12) {
             int left = 12;
-            int right = painter.contentRight() - 11;
-            boolean back = painter.action(left, y - 1, 11, 12,
+            int right = painter.contentRight() - Shapes.BUTTON;
+            boolean back = painter.action(left, y - 1, Shapes.BUTTON, Shapes.BUTTON + 1,
                     Component.translatableWithFallback("folios.showcase.previous", "Previous"),
                     () -> window.pick(window.current() - 1));
             Shapes.button(painter, left, y, Shapes.Icon.PREVIOUS, back);
-            boolean on = painter.action(right, y - 1, 11, 12,
+            boolean on = painter.action(right, y - 1, Shapes.BUTTON, Shapes.BUTTON + 1,
                     Component.translatableWithFallback("folios.showcase.next", "Next"),
                     () -> window.pick(window.current() + 1));
             Shapes.button(painter, right, y, Shapes.Icon.NEXT, on);
@@ -216,7 +216,7 @@ final class Showcase {
             FoliosPalette palette = painter.palette();
             String counter = (window.current() + 1) + "/" + count;
             Component name = window.name(window.current());
-            int room = right - left - 11 - 8;
+            int room = right - left - Shapes.BUTTON - 8;
             Font font = painter.font();
             if (name == null) {
                 painter.centeredText(Component.literal(counter), painter.pageWidth() / 2, y + 2, palette.muted());
