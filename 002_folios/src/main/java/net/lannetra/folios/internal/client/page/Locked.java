@@ -493,7 +493,7 @@ public final class Locked {
         Sprites.draw(painter, Sprites.LOCKED_SEAL_GLOW, cx - SEAL - 2, cy - SEAL - 2, halo);
 
         Sprites.draw(painter, Sprites.LOCKED_SEAL, cx - SEAL - 1, cy - SEAL - 1, wax);
-        Sprites.draw(painter, Sprites.LOCKED_SEAL_SHINE, cx - SEAL - 1, cy - SEAL - 1, 0xFF_FFF_FFF);
+        Sprites.draw(painter, Sprites.LOCKED_SEAL_SHINE, cx - SEAL - 1, cy - SEAL - 1, Sprites.AS_IS);
 
         LOCK.draw(painter, cx - 4, cy - 5, FoliosPalette.alpha(0xFF_000_000, 0x90));
         LOCK.draw(painter, cx - 4, cy - 6, PADLOCK);
@@ -502,18 +502,18 @@ public final class Locked {
     /** An ornament at the end of a hairline: the accent with a shine over it. */
     private static void ornament(final FoliosPainter painter, final int x, final int y, final int accent) {
         Sprites.draw(painter, Sprites.LOCKED_ORNAMENT, x - 2, y - 2, accent | 0xFF_000_000);
-        Sprites.draw(painter, Sprites.LOCKED_ORNAMENT_SHINE, x - 2, y - 2, 0xFF_FFF_FFF);
+        Sprites.draw(painter, Sprites.LOCKED_ORNAMENT_SHINE, x - 2, y - 2, Sprites.AS_IS);
     }
 
     /** An unmet requirement: a hollow mark in grey, pushed a little toward {@code paper}. */
     private static void hollow(final FoliosPainter painter, final int x, final int y, final int paper) {
         Sprites.draw(painter, Sprites.LOCKED_HOLLOW, x - 3, y - 3, FoliosPalette.mix(0xFF9E9E9E, paper, 0.25F));
-        Sprites.draw(painter, Sprites.LOCKED_HOLLOW_SHINE, x - 3, y - 3, 0xFF_FFF_FFF);
+        Sprites.draw(painter, Sprites.LOCKED_HOLLOW_SHINE, x - 3, y - 3, Sprites.AS_IS);
     }
 
     /** A met requirement: a tick. */
     private static void check(final FoliosPainter painter, final int x, final int y) {
-        Sprites.draw(painter, Sprites.LOCKED_TICK, x - 4, y - 4, 0xFF_FFF_FFF);
+        Sprites.draw(painter, Sprites.LOCKED_TICK, x - 4, y - 4, Sprites.AS_IS);
     }
 
     private static void small(final FoliosPainter painter, final FormattedCharSequence text, final int x, final int y,

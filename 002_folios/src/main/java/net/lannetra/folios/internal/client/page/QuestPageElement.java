@@ -427,17 +427,14 @@ public record QuestPageElement(
         int lid = y + 4;
         int body = lid + 3;
         int bottom = y + SLOT - 2;
-        int red = 0xFFC0443A;
-        int redDark = 0xFF86281F;
-        int redLight = 0xFFDD6A5E;
         int goldLight = 0xFFF4D27A;
         painter.fill(left + 1, bottom, left + 12, bottom + 1, 0x38000000);
-        painter.fill(left + 1, body, left + 11, bottom, red);
-        painter.fill(left + 9, body, left + 11, bottom, redDark);
-        painter.fill(left + 1, bottom - 1, left + 11, bottom, redDark);
-        painter.fill(left, lid, left + 12, body, red);
-        painter.fill(left, lid, left + 12, lid + 1, redLight);
-        painter.fill(left, body - 1, left + 12, body, redDark);
+        painter.fill(left + 1, body, left + 11, bottom, GIFT_RED);
+        painter.fill(left + 9, body, left + 11, bottom, GIFT_RED_DARK);
+        painter.fill(left + 1, bottom - 1, left + 11, bottom, GIFT_RED_DARK);
+        painter.fill(left, lid, left + 12, body, GIFT_RED);
+        painter.fill(left, lid, left + 12, lid + 1, GIFT_RED_LIGHT);
+        painter.fill(left, body - 1, left + 12, body, GIFT_RED_DARK);
         painter.fill(left + 5, lid, left + 7, body, GOLD);
         painter.fill(left + 6, lid, left + 7, body, GOLD_RIM);
         painter.fill(left + 2, lid - 3, left + 5, lid, GOLD);
@@ -448,7 +445,7 @@ public record QuestPageElement(
         painter.fill(left + 8, lid - 2, left + 9, lid - 1, GOLD_RIM);
         painter.fill(left + 5, lid - 2, left + 7, lid, GOLD_RIM);
         // A question mark on the box.
-        question(painter, left + 4, body, redDark);
+        question(painter, left + 4, body, GIFT_RED_DARK);
 
         if (!painter.hovered(x, y, SLOT, SLOT)) return;
         List<Component> lines = new ArrayList<>();
@@ -651,7 +648,7 @@ public record QuestPageElement(
         int height = 8;
         int y0 = y + height - 1;
         Sprites.draw(painter, Sprites.BAR_GILDED_BORDER, x, y, width + 1, height, FoliosPalette.mix(rim, 0xFFFFFFFF, 0.25F));
-        Sprites.draw(painter, Sprites.BAR_GILDED_GROOVE, x, y, width + 1, height, 0xFFFFFFFF);
+        Sprites.draw(painter, Sprites.BAR_GILDED_GROOVE, x, y, width + 1, height, Sprites.AS_IS);
         int inside = width - 2;
         int filled = Math.round(inside * Math.max(0F, Math.min(1F, fill)));
         int left = x + 1;
@@ -800,7 +797,7 @@ public record QuestPageElement(
 
     /// The glint sprite sweeping across a full bar.
     private static void glint(FoliosPainter painter, int x, int y, int width, int height) {
-        Sprites.draw(painter, Sprites.BAR_GLINT, x, y, width, height, 0xFFFFFFFF);
+        Sprites.draw(painter, Sprites.BAR_GLINT, x, y, width, height, Sprites.AS_IS);
     }
 
     public static void bar(FoliosPainter painter, int x, int y, int width, int height, float fill, int color) {
