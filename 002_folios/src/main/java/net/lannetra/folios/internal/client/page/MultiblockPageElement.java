@@ -123,7 +123,7 @@ public record MultiblockPageElement(List<List<String>> pattern, Map<String, Stri
         scene.update(painter.time());
         control.draw(painter, x, y, width, height, extra, action);
         if (needs != null && !needs.isEmpty()) {
-            needs.clasp(painter, x + 2, y + height - 11 - 2); // bottom-left corner
+            needs.clasp(painter, x + 2, y + height - Requirements.HEADING - 2); // bottom-left corner
         }
     }
 

@@ -299,7 +299,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
         Identifier picture = image.orElse(null);
         return part -> {
             if (picture != null)
-                part.texture(picture, 2 + LEFT, top + INNER, g.width() - INNER * 2, windowHeight(g) - INNER * 2);
+                part.texture(picture, LEFT + INNER, top + INNER, g.width() - INNER * 2, windowHeight(g) - INNER * 2);
         };
     }
 
@@ -327,7 +327,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
                 });
 
         return part -> {
-            int[] range = part.clip(2 + LEFT, 2 + LEFT + g.width() - INNER * 2);
+            int[] range = part.clip(LEFT + INNER, LEFT + INNER + g.width() - INNER * 2);
             if (range == null)
                 return;
             scene.update(part.painter().time());
@@ -362,7 +362,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
 
         return part -> {
             FoliosPalette palette = part.painter().palette();
-            map.background().ifPresent(background -> part.texture(background, 2 + LEFT, top + INNER,
+            map.background().ifPresent(background -> part.texture(background, LEFT + INNER, top + INNER,
                     g.width() - INNER * 2, windowHeight(g) - INNER * 2));
 
             int ink = FoliosPalette.mix(palette.line(), palette.accent(), 0.5f);
@@ -468,8 +468,8 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
                 if (left != (side == 0))
                     continue;
                 int x = left
-                        ? g.pw() - 3 - (onLeft - index) * 18
-                        : g.pw() + 3 + (index - onLeft) * 18;
+                        ? g.pw() - 3 - (onLeft - index) * Requirements.SLOT
+                        : g.pw() + 3 + (index - onLeft) * Requirements.SLOT;
                 Requirements.slot(painter, shown.get(index), x - offset(), y);
             }
             if (!needs.paged(NEEDS_SHOWN))
@@ -478,7 +478,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
             if (side == 0)
                 needs.stepper(painter, 2 + LEFT - offset(), arrowY, false);
             else
-                needs.stepper(painter, LEFT + g.width() - 11 - 2 - offset(), arrowY, true);
+                needs.stepper(painter, LEFT + g.width() - Requirements.HEADING - 2 - offset(), arrowY, true);
         }
 
         /** Draws this side's part of the text plate. */
