@@ -222,9 +222,9 @@ public record TextPage(
         FoliosPageElement.Part heading = (painter, y) -> {
             if (title != null) title.draw(new ObscuredPainter(painter, lock.peek()), y);
         };
-        pieces.add(new Fixed(PADLOCK, heading, true));
+        pieces.add(new Fixed(HEADING, heading, true));
 
-        int under = pageBottom - 12 - PADLOCK - GAP;
+        int under = pageBottom - TOP - HEADING - GAP;
         FoliosPageElement.Part body = part.isEmpty() ? null : (painter, y) -> {
             int at = y;
             for (Piece piece : part) {
@@ -249,7 +249,7 @@ public record TextPage(
             if (flow.title() != null && !flow.title().isEmpty()) {
                 String title = flow.title();
                 FoliosAlign align = settings.titleAlign();
-                pieces.add(new Fixed(PADLOCK, (painter, y) -> FoliosLayout.title(painter, FoliosText.inline(title), y, FoliosIcon.NONE, align), true));
+                pieces.add(new Fixed(HEADING, (painter, y) -> FoliosLayout.title(painter, FoliosText.inline(title), y, FoliosIcon.NONE, align), true));
             }
             if (flow.part() != null && flow.reserved() > 0)
                 pieces.add(new Fixed(flow.reserved(), flow.part()));
@@ -701,13 +701,13 @@ public record TextPage(
         boolean last = shown[0] == count - 1;
         Component back = Component.translatableWithFallback("folios.overflow.page", "Page: %s/%s", shown[0], count);
         Component on = Component.translatableWithFallback("folios.overflow.page", "Page: %s/%s", shown[0] + 2, count);
-        boolean key = !first && painter.action(left, y - 1, 10, 11, back, () -> shown[0]--);
+        boolean previous = !first && painter.action(left, y - 1, 10, 11, back, () -> shown[0]--);
         boolean next = !last && painter.action(right - 10, y - 1, 10, 11, on, () -> shown[0]++);
         // A hovered arrow gets a brighter face behind it.
         int hover = FoliosPalette.mix(face, palette.accent(), 0.14f);
-        if (key) Sprites.draw(painter, Sprites.PAGER_FACE, left, y - 1, 11, 11, hover);
+        if (previous) Sprites.draw(painter, Sprites.PAGER_FACE, left, y - 1, 11, 11, hover);
         if (next) Sprites.draw(painter, Sprites.PAGER_FACE, right - 11, y - 1, 11, 11, hover);
-        int rejected = FoliosPalette.alpha(rim, 0x80);
+        int faded = FoliosPalette.alpha(rim, 0x80);
         float start = count > visible
                 ? Math.max(0f, Math.min(count - visible, slide[0] - (visible - 1) / 2f)) : 0f;
         int x0 = middle - inner / 2 + 1;
@@ -722,8 +722,8 @@ public record TextPage(
         int marker = x0 + Math.round((slide[0] - start) * 5) + 1;
         Sprites.draw(painter, Sprites.PAGER_MARKER, marker - 2, y + 2, lit);
         // An arrow with no page past it is faded; a hovered one takes the accent.
-        arrow(painter, "‹", left + 5, y, first ? rejected : key ? palette.accent() : ink, key);
-        arrow(painter, "›", right - 4, y, last ? rejected : next ? palette.accent() : ink, next);
+        arrow(painter, "‹", left + 5, y, first ? faded : previous ? palette.accent() : ink, previous);
+        arrow(painter, "›", right - 4, y, last ? faded : next ? palette.accent() : ink, next);
     }
 
     /// The bottom of a group's box: its sized height where it has one, else the page's bottom.
@@ -770,7 +770,7 @@ public record TextPage(
     private static final int TITLE = 16;
 
     /// The height of a heading strip, a locked element's included.
-    private static final int PADLOCK = 16;
+    private static final int HEADING = 16;
 
     /// The scrollbar's width.
     private static final int BAR = 4;
