@@ -104,10 +104,10 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
     private static final int NEEDS_SHOWN = 12;
 
     /** The page size of the spread. */
-    private record G(int pw, int ph) {
+    private record Geometry(int pw, int ph) {
 
-        static G of(FoliosLayout layout) {
-            return new G(layout.pageWidth(), layout.pageHeight());
+        static Geometry of(FoliosLayout layout) {
+            return new Geometry(layout.pageWidth(), layout.pageHeight());
         }
 
         int width() {
@@ -124,7 +124,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
      * title, the list of blocks needed and the caption; any other window takes
      * the height it was given.
      */
-    private int windowHeight(G g) {
+    private int windowHeight(Geometry g) {
         if (build.isEmpty() && multiblock.isEmpty())
             return height;
         int top = LEFT + (title.isPresent() && !title.get().isEmpty() ? 16 : 0);
@@ -139,7 +139,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
 
     @Override
     public List<Laid> lay(FoliosLayout layout) {
-        G g = G.of(layout);
+        Geometry g = Geometry.of(layout);
         // The title sits above the window; the list of blocks needed and the
         // caption are stacked below it.
         Component titleText = title.isPresent() && !title.get().isEmpty()
@@ -186,7 +186,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
      */
     private static final class TextPlate {
         private final SceneViewport view;
-        private final G g;
+        private final Geometry g;
         private final @Nullable Component heading;
         private final @Nullable Component needed;
         private final int neededTop;
@@ -194,7 +194,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
         private final int textTop;
         private int laidFor;
 
-        TextPlate(FoliosLayout layout, G g, @Nullable Component heading, @Nullable Component needed,
+        TextPlate(FoliosLayout layout, Geometry g, @Nullable Component heading, @Nullable Component needed,
                 int neededTop, List<FormattedCharSequence> lines, int textTop) {
             this.g = g;
             this.view = layout.viewport(g.pw() * 2 * 4, g.ph() * 4);
@@ -237,7 +237,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
 
     /** Draws the window's frame, the rule under the title and the window's contents. */
     private void window(Window window, Part part, boolean titled, int top) {
-        G g = part.g();
+        Geometry g = part.g();
         if (titled)
             part.rule(LEFT);
         part.frame(LEFT, top, LEFT + g.width(), top + windowHeight(g));
@@ -289,7 +289,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
     }
 
     /** The window's contents: a build, a map, or a picture if there is one. */
-    private Window window(FoliosLayout layout, int top, G g, @Nullable Map<BlockPos, BlockChoice> blocks) {
+    private Window window(FoliosLayout layout, int top, Geometry g, @Nullable Map<BlockPos, BlockChoice> blocks) {
         if (blocks != null)
             return buildWindow(layout, top, blocks, g);
 
@@ -307,7 +307,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
      * The build window: a scene of the build's blocks that can be turned, with
      * a button to show the build in the world.
      */
-    private Window buildWindow(FoliosLayout layout, int top, Map<BlockPos, BlockChoice> blocks, G g) {
+    private Window buildWindow(FoliosLayout layout, int top, Map<BlockPos, BlockChoice> blocks, Geometry g) {
         SceneViewport view = layout.viewport(g.width() * 4, windowHeight(g) * 4);
         view.refreshRate(240);
         BuildScene scene = new BuildScene(view);
@@ -343,7 +343,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
      * The map window. Nodes with an entry link to it with
      * {@code "entry:" + id}.
      */
-    private Window mapWindow(int top, MapLayout map, G g) {
+    private Window mapWindow(int top, MapLayout map, Geometry g) {
         Map<String, Node> byId = new HashMap<>();
         Map<String, FoliosIcon> icons = new HashMap<>();
         Map<String, int[]> at = new HashMap<>();
@@ -422,7 +422,7 @@ public record SpreadPage(Optional<String> title, String text, Optional<Identifie
      * One side of the spread. Everything is placed in spread coordinates and
      * shifted by {@code offset} onto this side's page.
      */
-    private record Part(FoliosPainter painter, int side, G g) {
+    private record Part(FoliosPainter painter, int side, Geometry g) {
 
         /** The gap between the pages when the book is drawn flat. */
         private int gap() {
