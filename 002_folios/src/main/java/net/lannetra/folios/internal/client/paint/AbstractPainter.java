@@ -195,17 +195,17 @@ public abstract class AbstractPainter implements FoliosPainter {
     @Override
     public boolean drag(int x, int y, int width, int height, FoliosPainter.Drag drag) {
         boolean on = hovered(x, y, width, height);
-        float held = this.scale;
-        Hit hit = new Hit(this.offsetX + x * held, this.offsetY + y * held,
-                this.offsetX + (x + width) * held, this.offsetY + (y + height) * held, () -> {},
-                (dx, dy) -> drag.moved(dx / held, dy / held));
+        float scale = this.scale;
+        Hit hit = new Hit(this.offsetX + x * scale, this.offsetY + y * scale,
+                this.offsetX + (x + width) * scale, this.offsetY + (y + height) * scale, () -> {},
+                (dx, dy) -> drag.moved(dx / scale, dy / scale));
         this.hits.add(hit);
         // A held region counts as hovered even when the pointer has left it,
         // matched by its bounds
-        Hit held_ = HELD;
-        return on || (held_ != null && Math.abs(held_.x0 - hit.x0) < 0.5f
-                && Math.abs(held_.y0 - hit.y0) < 0.5f && Math.abs(held_.x1 - hit.x1) < 0.5f
-                && Math.abs(held_.y1 - hit.y1) < 0.5f);
+        Hit held = HELD;
+        return on || (held != null && Math.abs(held.x0 - hit.x0) < 0.5f
+                && Math.abs(held.y0 - hit.y0) < 0.5f && Math.abs(held.x1 - hit.x1) < 0.5f
+                && Math.abs(held.y1 - hit.y1) < 0.5f);
     }
 
     /** The hit backing the current grab. */

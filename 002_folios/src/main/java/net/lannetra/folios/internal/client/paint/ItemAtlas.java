@@ -88,12 +88,12 @@ final class ItemAtlas implements AutoCloseable {
             cells.put(key, cell);
         }
 
-        float icon = SIZE;
+        float atlas = SIZE;
         screen.addBlitToCurrentLayer(new BlitRenderState(RenderPipelines.GUI_TEXTURED_PREMULTIPLIED_ALPHA,
                 TextureSetup.singleTexture(view, RenderSystem.getSamplerCache().getRepeat(FilterMode.NEAREST)), state.pose(),
                 state.x0(), state.y0(), state.x1(), state.y1(),
-                cell.x / icon, (cell.x + cell.size) / icon,
-                1 - cell.y / icon, 1 - (cell.y + cell.size) / icon, TintedGuiItems.premultiplied(state.tint()), state.scissorArea(), null));
+                cell.x / atlas, (cell.x + cell.size) / atlas,
+                1 - cell.y / atlas, 1 - (cell.y + cell.size) / atlas, TintedGuiItems.premultiplied(state.tint()), state.scissorArea(), null));
         return true;
     }
 

@@ -152,11 +152,11 @@ public final class RevealPainter implements FoliosPainter {
         }
         for (int ty = y0; ty < y1; ty += CELL) {
             for (int tx = x0; tx < x1; tx += CELL) {
-                int textX0 = tx, textY0 = ty;
-                int textX1 = Math.min(x1, tx + CELL), textY1 = Math.min(y1, ty + CELL);
-                var look = look((textX0 + textX1) / 2f, (textY0 + textY1) / 2f);
+                int cellX0 = tx, cellY0 = ty;
+                int cellX1 = Math.min(x1, tx + CELL), cellY1 = Math.min(y1, ty + CELL);
+                var look = look((cellX0 + cellX1) / 2f, (cellY0 + cellY1) / 2f);
                 if (look.opacity() > 0.01f) {
-                    moved(look, () -> p.fill(textX0, textY0, textX1, textY1, shaded(argb, look)));
+                    moved(look, () -> p.fill(cellX0, cellY0, cellX1, cellY1, shaded(argb, look)));
                 }
             }
         }
@@ -248,18 +248,18 @@ public final class RevealPainter implements FoliosPainter {
     }
 
     @Override
-    public void scene(SceneViewport sprite, int x, int y, int width, int height) { scene(sprite, x, y, width, height, 0f, 0f, 1f, 1f, 0xFFFFFFFF); }
+    public void scene(SceneViewport viewport, int x, int y, int width, int height) { scene(viewport, x, y, width, height, 0f, 0f, 1f, 1f, 0xFFFFFFFF); }
 
     @Override
-    public void scene(SceneViewport sprite, int x, int y, int width, int height, float u0, float u1) { scene(sprite, x, y, width, height, u0, 0f, u1, 1f, 0xFFFFFFFF); }
+    public void scene(SceneViewport viewport, int x, int y, int width, int height, float u0, float u1) { scene(viewport, x, y, width, height, u0, 0f, u1, 1f, 0xFFFFFFFF); }
 
     @Override
-    public void scene(SceneViewport sprite, int x, int y, int width, int height,
+    public void scene(SceneViewport viewport, int x, int y, int width, int height,
                       float u0, float v0, float u1, float v1, int argb) {
         if (even(x, y, x + width, y + height)) { // flat look: one draw for the whole scene
             var look = look(x + width / 2f, y + height / 2f);
             if (look.opacity() > 0.01f) {
-                moved(look, () -> p.scene(sprite, x, y, width, height, u0, v0, u1, v1, shaded(argb, look)));
+                moved(look, () -> p.scene(viewport, x, y, width, height, u0, v0, u1, v1, shaded(argb, look)));
             }
             return;
         }
@@ -274,7 +274,7 @@ public final class RevealPainter implements FoliosPainter {
                 float tv0 = v0 + (v1 - v0) * ty / height;
                 float tv1 = v0 + (v1 - v0) * (ty + row) / height;
                 int cellX = x + tx, cellY = y + ty;
-                moved(look, () -> p.scene(sprite, cellX, cellY, tile, row, tu0, tv0, tu1, tv1, shaded(argb, look)));
+                moved(look, () -> p.scene(viewport, cellX, cellY, tile, row, tu0, tv0, tu1, tv1, shaded(argb, look)));
             }
         }
     }
