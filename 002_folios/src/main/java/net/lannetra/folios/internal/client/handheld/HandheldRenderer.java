@@ -183,7 +183,7 @@ public final class HandheldRenderer {
         boolean leftCovered = flip != null && angle > Mth.PI - COVERED;
 
         float swing = easeInOut(CoverModel.swing(open));
-        float fold = book.sketch ? 0.42f * swing : 0.0f; // crease angle while the cover swings open
+        float fold = book.sketch ? SKETCH_FOLD * swing : 0.0f; // crease angle while the cover swings open
         // The left half turns about the spine: a half turn when shut, flat open when fully swung.
         float coverAngle = Mth.PI * (1 - swing) + fold;
         pose.pushPose();
@@ -514,7 +514,7 @@ public final class HandheldRenderer {
         }
         WorldPainter painter = new WorldPainter(pose, collector, light, palette, book.session, book,
                         book.seconds(), Float.NaN, Float.NaN, NO_HITS, surface).lightAs(facing);
-        painter.paper(0.0f, 0.0f, PW, PH, palette.paper(), book.book.textures().page(), FOLD, shown instanceof FoliosPageElement.SpreadHalf ? FoliosPalette.mix(palette.paper(), foldShade(palette), 0.35f) : foldShade(palette), !faceShown);
+        painter.paper(0.0f, 0.0f, PW, PH, palette.paper(), book.book.textures().page(), FOLD, shown instanceof FoliosPageElement.SpreadHalf ? FoliosPalette.mix(palette.paper(), foldShade(palette), SPREAD_FOLD) : foldShade(palette), !faceShown);
         if (!edgeOn) {
             Shapes.pageFrame(painter, book.book.textures().frame(), PW, PH, shown, faceShown);
             if (sketch) {
@@ -737,7 +737,7 @@ public final class HandheldRenderer {
         });
         float moved = book.tabs.out(key, over, here);
         float pressed = book.tabs.pressed(key);
-        float grow = Mth.clamp((moved - 0.55f) / 0.45f, 0.0f, 1.0f);
+        float grow = Mth.clamp((moved - HOVER_OUT) / 0.45f, 0.0f, 1.0f);
         int tall = Math.round(Mth.lerp(grow, (float) TAB_SMALL, (float) TAB_HEIGHT));
         int top = fromFoot ? y - tall : y;
         int depth = Shapes.tabDepth(Math.min(order, 6), moved, 1);
@@ -955,7 +955,7 @@ public final class HandheldRenderer {
                               Identifier texture, float x0, float y0, float x1, float y1, float z, boolean folded) {
         Matrix4f matrix = new Matrix4f(pose.last().pose());
         int paper = palette.paper();
-        int shade = folded ? foldShade(palette) : FoliosPalette.mix(paper, foldShade(palette), 0.35f);
+        int shade = folded ? foldShade(palette) : FoliosPalette.mix(paper, foldShade(palette), SPREAD_FOLD);
         boolean left = x0 < 0.0f;
         float span = x1 - x0;
         // A band along the spine fades from shade into clean paper.

@@ -206,7 +206,7 @@ public final class SharedBooks {
         // Held up ahead of the player, lower while crouching.
         pose.translate(0f, HELD_UP - (state.isCrouching ? CROUCHED : 0f), HELD_AHEAD);
         pose.mulPose(Axis.YP.rotationDegrees(180f));
-        pose.mulPose(Axis.XP.rotationDegrees(-50f));
+        pose.mulPose(Axis.XP.rotationDegrees(-LEAN));
         pose.scale(0.002188188f, -0.002188188f, 0.002188188f);
         pose.translate(0f, -90f, 0f);
         HandheldRenderer.drawShared(pose, collector, state.lightCoords, reader, open);
