@@ -1118,7 +1118,7 @@ public final class HandheldRenderer {
         painter.translate((line.x() - 3.0f) * across, -EDGE + (15.0f - line.y()) * up);
         painter.scale(rows.scale() * up);
         for (int index = 0; index < rows.lines().size(); index++) {
-            FormattedCharSequence row = (FormattedCharSequence) rows.lines().get(index);
+            FormattedCharSequence row = rows.lines().get(index);
             painter.text(row, -painter.font().width(row) / 2, Math.round(rows.top()) + index * 9, color);
         }
         painter.pop();
