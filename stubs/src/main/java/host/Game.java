@@ -642,7 +642,7 @@ public final class Game {
 
     /** {@code /give <players> <item>[<component>=<json>,…] [count]}, as the game has it. */
     private static void give(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(Commands.literal("give").requires(source -> source.hasPermission(2))
+        dispatcher.register(Commands.literal("give").requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.argument("targets", EntityArgument.players())
                         .then(Commands.argument("item", (ArgumentType<String>) StringReader::readUntilSpace)
                                 .executes(context -> give(context, 1))

@@ -98,7 +98,7 @@ public class KeyMapping {
     /** Whether the key event is of the bound key. */
     public boolean matches(KeyEvent event) {
         return switch (key.getType()) {
-            case KEYSYM -> event.key() != -1 && key.getValue() == event.key();
+            case KEYSYM -> event.key() != InputConstants.UNKNOWN.getValue() && key.getValue() == event.key();
             case SCANCODE -> key.getValue() == event.scancode();
             case MOUSE -> false;
         };
