@@ -526,6 +526,11 @@ public final class BookUpgrader {
 		return null;
 	}
 
+	/** Prints a book's notes, each under the book's line with the file it is about. */
+	private static void print(Map<String, List<String>> notes) {
+		notes.forEach((path, lines) -> lines.forEach(line -> System.out.println("  " + path + ": " + line)));
+	}
+
 	/** Prints, for each book of a tree at format 3.0 or later, what the 3.0 upgrade would still change, or that it is clean.
 	 * @param in the tree to check
 	 * @throws IOException any reason the tree cannot be read */
@@ -547,7 +552,7 @@ public final class BookUpgrader {
 			if (named == null || FoliosFormat.compare(FoliosFormat.of(named.getAsString()), "3.0") < 0) continue;
 			Map<String, List<String>> old = check(folder.getFileName().toString(), files, "3.0");
 			System.out.println(folder.getFileName() + (old.isEmpty() ? ": clean" : ":"));
-			old.forEach((path, lines) -> lines.forEach(line -> System.out.println("  " + path + ": " + line)));
+			print(old);
 		}
 	}
 
@@ -593,7 +598,7 @@ public final class BookUpgrader {
 			String from = named != null ? FoliosFormat.of(named.getAsString()) : FoliosFormat.LEGACY;
 			Result result = upgrade(id, files, from, "3.0");
 			System.out.println(id + ":");
-			result.changes().forEach((path, lines) -> lines.forEach(line -> System.out.println("  " + path + ": " + line)));
+			print(result.changes());
 			for (Map.Entry<String, JsonObject> file : result.files().entrySet()) {
 				Path target = out.resolve(in.relativize(folder.resolve(file.getKey())));
 				Files.createDirectories(target.getParent());
